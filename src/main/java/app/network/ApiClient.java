@@ -1,0 +1,54 @@
+package app.network;
+
+import android.webkit.CookieManager;
+
+import java.io.IOException;
+
+import lt.lanlelin.protegus_dissel.requests.IRequestService;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import retrofit2.GsonConverterFactory;
+import retrofit2.Retrofit;
+
+public abstract class ApiClient {
+
+    private static final Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl("https://m.alarmpanel.example/")
+                .client(createHttpClient())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+
+    /**
+     * Must stay below retrofit, because static fields initialise in textual order and retrofit
+     * would still be null here otherwise.
+     */
+    private static final IRequestService requestService = retrofit.create(IRequestService.class);
+
+    public static IRequestService getRequestService() {
+        return requestService;
+    }
+
+    private static OkHttpClient createHttpClient() {
+        Interceptor cookieInterceptor = chain -> {
+            // Reuses the WebView's cookies for the API host, so API calls share the page's
+            // session. When no cookie is stored this is null and no header is sent.
+            String csrfCookie = CookieManager.getInstance().getCookie("https://m.alarmpanel.example/");
+
+            Request.Builder headerBuilder = chain.request().newBuilder();
+            if (csrfCookie != null) {
+                headerBuilder.addHeader("Cookie", csrfCookie);
+            }
+            Request request = headerBuilder.build();
+            return chain.proceed(request);
+        };
+
+
+        return new OkHttpClient()
+                .newBuilder().addNetworkInterceptor(cookieInterceptor)
+                .build();
+    }
+}
