@@ -16,8 +16,16 @@ import retrofit2.Retrofit;
 
 public abstract class ApiClient {
 
+    /**
+     * The one address of the cloud: portal pages, API and realtime socket share it, so the API
+     * sees the page's session cookie. A run on another host sets -Dserver.url (with the trailing
+     * slash); the switch icon files come from -Dicon.url.
+     */
+    public static final String SERVER_URL = System.getProperty("server.url", "https://m.alarmpanel.example/");
+    public static final String ICON_URL = System.getProperty("icon.url", "https://m.icon-service.example/");
+
     private static final Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://m.alarmpanel.example/")
+                .baseUrl(SERVER_URL)
                 .client(createHttpClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -36,7 +44,7 @@ public abstract class ApiClient {
         Interceptor cookieInterceptor = chain -> {
             // Reuses the WebView's cookies for the API host, so API calls share the page's
             // session. When no cookie is stored this is null and no header is sent.
-            String csrfCookie = CookieManager.getInstance().getCookie("https://m.alarmpanel.example/");
+            String csrfCookie = CookieManager.getInstance().getCookie(SERVER_URL);
 
             Request.Builder headerBuilder = chain.request().newBuilder();
             if (csrfCookie != null) {

@@ -1,5 +1,6 @@
 package app.webview;
 
+import app.network.ApiClient;
 import app.shortcuts.ShortcutHelper;
 
 import app.shortcuts.AppPreferences;
@@ -8,6 +9,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebResourceError;
@@ -145,7 +147,8 @@ public class DisselWebViewClient extends WebViewClient {
     }
 
     public void connectSocket(WebView view, final SocketParams socketParams) throws URISyntaxException {
-        String socketUrl = "https://m.alarmpanel.example/".substring(0, 28); // drop the trailing slash
+        Uri server = Uri.parse(ApiClient.SERVER_URL); // scheme and host only, the port is the page's
+        String socketUrl = server.getScheme() + "://" + server.getHost();
         socketUrl += ":" + socketParams.getPort();
 
         IO.Options options = new IO.Options();
@@ -280,14 +283,14 @@ public class DisselWebViewClient extends WebViewClient {
         // path and query included.
         String lowerCaseUrl = url.toLowerCase(Locale.ENGLISH);
         if (lowerCaseUrl.contains("https://alarmpanel.example/")) {
-            lowerCaseUrl = lowerCaseUrl.replace("https://alarmpanel.example/", "https://m.alarmpanel.example/");
+            lowerCaseUrl = lowerCaseUrl.replace("https://alarmpanel.example/", ApiClient.SERVER_URL);
 
             view.stopLoading();
             view.loadUrl(lowerCaseUrl);
 
             return;
         } else if (lowerCaseUrl.contains("https://www.alarmpanel.example/")) {
-            lowerCaseUrl = lowerCaseUrl.replace("https://www.alarmpanel.example/", "https://m.alarmpanel.example/");
+            lowerCaseUrl = lowerCaseUrl.replace("https://www.alarmpanel.example/", ApiClient.SERVER_URL);
 
             view.stopLoading();
             view.loadUrl(lowerCaseUrl);
@@ -309,7 +312,7 @@ public class DisselWebViewClient extends WebViewClient {
         }
 
         // Errors from other hosts are ignored, but a request without a URL is still handled.
-        if (req != null && req.getUrl() != null && !req.getUrl().toString().contains("alarmpanel.example/")) {
+        if (req != null && req.getUrl() != null && !req.getUrl().toString().contains(ApiClient.SERVER_URL)) {
             return;
         }
 
@@ -426,7 +429,7 @@ public class DisselWebViewClient extends WebViewClient {
         }
 
         // Same host filter as the newer overload. Here a null failingUrl also passes the filter.
-        if (failingUrl != null && !failingUrl.contains("alarmpanel.example/")) {
+        if (failingUrl != null && !failingUrl.contains(ApiClient.SERVER_URL)) {
             return;
         }
 

@@ -1,8 +1,8 @@
 package lt.lanlelin.protegus_dissel;
 
-import base.BaseApplication;
+import android.app.Application;
 
-public class AppContext extends BaseApplication {
+public class AppContext extends Application {
     private boolean appVisible;
 
     private boolean alarmActive = false;

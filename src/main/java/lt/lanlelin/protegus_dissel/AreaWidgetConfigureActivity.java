@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_dissel;
 
-import broadcast.BroadcastRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.network.ApiClient;
 
@@ -33,6 +33,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
             needLogin.setVisibility(View.GONE);
             if (areaListReceiver == null) {
                 // Registruojame broadcast'ą.
-                BroadcastRegistry.getInstance(activity).register(areaListReceiver, receiverFilter);
+                LocalBroadcastManager.getInstance(activity).registerReceiver(areaListReceiver, receiverFilter);
             }
             timeoutTimer.start();
             log("ANTIFREEZE: pradedamas pakartotinis laukimas");
@@ -191,9 +192,9 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
         // out of the widget placement if the user presses the back button.
         setResult(RESULT_CANCELED);
 
-        androidx.appcompat.app.a_2 ab = j();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.l();
+            ab.hide();
         }
 
         setContentView(R.layout.activity_configuration_widget);
@@ -204,7 +205,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
 
         // Registered before the service starts so the list broadcast cannot arrive while nothing
         // is listening.
-        BroadcastRegistry.getInstance(this).register(areaListReceiver, receiverFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(areaListReceiver, receiverFilter);
 
         // Atskiriame mygtuką "Patvirtinti"
         Button button = findViewById(R.id.confirm_widget);
@@ -298,7 +299,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
             if(action == null) return;
             if(action.contentEquals("lt.protegus.AREA_LIST")) {
                 // Sustabdomas broadcast receiver'is, mums daugiau neberekalingas.
-                BroadcastRegistry.getInstance(activity).unregister(areaListReceiver);
+                LocalBroadcastManager.getInstance(activity).unregisterReceiver(areaListReceiver);
                 areaListReceiver = null;
                 // ANTIFREEZE: gavome atsakymą, timeout nebėra reikalingas.
                 listReceived = true;

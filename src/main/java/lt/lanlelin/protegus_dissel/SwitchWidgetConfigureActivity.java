@@ -30,7 +30,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import broadcast.BroadcastRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.network.ApiClient;
 import app.shortcuts.AppPreferences;
 
@@ -150,7 +150,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
             if(!action.contentEquals("lt.protegus.SWITCH_LIST")) return;
 
             // Atsisakome prisijungimo.
-            BroadcastRegistry.getInstance(activity).unregisterReceiver(switchListReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(switchListReceiver);
             // Only the first matching broadcast is handled. Setting this flag stops the timer's
             // onFinish from showing the error view.
             listReceived = true;
@@ -649,7 +649,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter("lt.protegus.SWITCH_LIST");
         switchListReceiver = new SwitchListReceiver();
         // Registered before the service starts so that its reply cannot be missed.
-        BroadcastRegistry.getInstance(activity).registerReceiver(switchListReceiver, filter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(switchListReceiver, filter);
 
         Button btn = findViewById(R.id.btn_add_widget);
 

@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_dissel.activities;
 
-import broadcast.BroadcastRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.shortcuts.AppPreferences;
 import app.shortcuts.ShortcutHelper;
@@ -108,7 +108,7 @@ public class AreaActionActivity extends Activity {
                         ShortcutHelper shortcutHelper = new ShortcutHelper(getSafeContext());
                         shortcutHelper.updateShortcut(shortcutId, areaAlarmed, true, null, AreaActionActivity.this.iconNumber, "area", areaId);
                     }else
-                        AreaWidget.updateWidget(getSafeContext(), widgetId, areaAlarmed, Integer.parseInt(AreaActionActivity.this.iconNumber), areaBoundToPgm, pgmEnabled);
+                        AreaWidget.requestWidgetUpdate(getSafeContext(), widgetId, areaAlarmed, Integer.parseInt(AreaActionActivity.this.iconNumber), areaBoundToPgm, pgmEnabled);
                     showErrorAndClose(AppPreferences.getInstance().getStringValue("mobileapp.errors.areaPgmDisabled"));
                     return;
                 }else if(oldAreaBoundToPgm&&!areaBoundToPgm){
@@ -116,7 +116,7 @@ public class AreaActionActivity extends Activity {
                         ShortcutHelper shortcutHelper = new ShortcutHelper(getSafeContext());
                         shortcutHelper.updateShortcut(shortcutId, areaAlarmed, true, null, AreaActionActivity.this.iconNumber, "area", areaId);
                     }else
-                        AreaWidget.updateWidget(getSafeContext(), widgetId, areaAlarmed, Integer.parseInt(AreaActionActivity.this.iconNumber), areaBoundToPgm, pgmEnabled);
+                        AreaWidget.requestWidgetUpdate(getSafeContext(), widgetId, areaAlarmed, Integer.parseInt(AreaActionActivity.this.iconNumber), areaBoundToPgm, pgmEnabled);
                     showErrorAndClose(AppPreferences.getInstance().getStringValue("mobileapp.errors.areaPgmUnbound"));
                     return;
                 }
@@ -293,7 +293,7 @@ public class AreaActionActivity extends Activity {
                     ShortcutHelper shortcutHelper = new ShortcutHelper(getSafeContext());
                     shortcutHelper.updateShortcut(shortcutId,areaAlarmed,true,null,pendingIconNumber,"area",areaId);
                 } else
-                    AreaWidget.updateWidget(getSafeContext(),widgetId,areaAlarmed,Integer.parseInt(pendingIconNumber),areaBoundToPgm,pgmEnabled);
+                    AreaWidget.requestWidgetUpdate(getSafeContext(),widgetId,areaAlarmed,Integer.parseInt(pendingIconNumber),areaBoundToPgm,pgmEnabled);
                 final StatusReceiver receiver = this;
                 Handler handler = new Handler();
                 handler.postDelayed(() -> {
@@ -403,7 +403,7 @@ public class AreaActionActivity extends Activity {
         statusReceiver = new StatusReceiver();
         // The receiver is registered before handleIntent starts the service, so the first
         // GetPrimaryStatus reply cannot arrive unheard.
-        BroadcastRegistry.getInstance(this).registerReceiver(statusReceiver, statusIntentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, statusIntentFilter);
 
         iconButton3 = (ImageView) activity.findViewById(R.id.areaActionActivityIcon3);
         iconButton4 = (ImageView) activity.findViewById(R.id.areaActionActivityIcon4);
@@ -515,7 +515,7 @@ public class AreaActionActivity extends Activity {
      */
     private void unregisterStatusReceiver(){
         if(statusReceiver!=null) {
-            BroadcastRegistry.getInstance(getSafeContext()).unregisterReceiver(statusReceiver);
+            LocalBroadcastManager.getInstance(getSafeContext()).unregisterReceiver(statusReceiver);
             statusReceiver=null;
         }
     }
@@ -833,7 +833,7 @@ public class AreaActionActivity extends Activity {
                 ShortcutHelper shortcutHelper = new ShortcutHelper(getSafeContext());
                 shortcutHelper.updateShortcut(shortcutId, tempAreaAlarmed, true, null, iconNumber, "area", areaId);
             }else
-                AreaWidget.updateWidget(getSafeContext(), tempWidgetId, tempAreaAlarmed, Integer.parseInt(iconNumber), areaBoundToPgm, pgmEnabled);
+                AreaWidget.requestWidgetUpdate(getSafeContext(), tempWidgetId, tempAreaAlarmed, Integer.parseInt(iconNumber), areaBoundToPgm, pgmEnabled);
             showErrorAndClose(AppPreferences.getInstance().getStringValue("mobileapp.errors.areaPgmUnbound"));
             return;
         }
@@ -988,7 +988,7 @@ public class AreaActionActivity extends Activity {
         if(context == null)
             context = activity;
         if(context == null)
-            context = AppContext.getContext();
+            context = AppContext.getInstance();
         return context;
     }
 }

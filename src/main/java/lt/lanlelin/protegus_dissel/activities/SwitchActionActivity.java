@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_dissel.activities;
 
-import broadcast.BroadcastRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.shortcuts.ShortcutHelper;
 
@@ -165,7 +165,7 @@ public class SwitchActionActivity extends Activity {
 
         IntentFilter updateFilter = new IntentFilter("lt.protegus.BROADCAST");
         StatusReceiver serviceReceiver = new StatusReceiver();
-        BroadcastRegistry.getInstance(this).registerReceiver(serviceReceiver, updateFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(serviceReceiver, updateFilter);
 
         updateFromIntent(getIntent());
     }

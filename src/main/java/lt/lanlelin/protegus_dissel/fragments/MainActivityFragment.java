@@ -1,5 +1,6 @@
 package lt.lanlelin.protegus_dissel.fragments;
 
+import app.network.ApiClient;
 import app.shortcuts.AppPreferences;
 import app.shortcuts.ShortcutHelper;
 
@@ -46,7 +47,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
-import E0.d_2;
+import com.google.gson.Gson;
 
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
@@ -129,7 +130,7 @@ public class MainActivityFragment extends Fragment implements DisselWebViewClien
      * A failed sign-in falls back to the start page. A null account sends an empty id_token and
      * auth code.
      */
-    private void handleSignInResult(Task completedTask) {
+    private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
             GoogleSignInAccount acct = (GoogleSignInAccount) completedTask.getResult(ApiException.class);
             String serverAuth = "";
@@ -148,7 +149,7 @@ public class MainActivityFragment extends Fragment implements DisselWebViewClien
     public void loadDefaultUrl() {
         AppUtils.logIfEnabled(false, "MainActivityFragment", "loadDefaultUrl");
         // The android_app=1 query is appended to the start page.
-        String url = "https://m.security-portal.example/".concat("?android_app=1");
+        String url = ApiClient.SERVER_URL.concat("?android_app=1");
         webView.loadUrl(url);
     }
 
@@ -160,7 +161,7 @@ public class MainActivityFragment extends Fragment implements DisselWebViewClien
         AppUtils.logIfEnabled(false, "MainActivityFragment", "Path " + path);
         exitArmed = false;
         if (pathName) {
-            String url = "https://m.security-portal.example/".concat(path);
+            String url = ApiClient.SERVER_URL.concat(path);
             webView.loadUrl(url);
             AppUtils.logIfEnabled(false, "MainActivityFragment", "new Url " + url);
         } else {
@@ -186,7 +187,7 @@ public class MainActivityFragment extends Fragment implements DisselWebViewClien
 
     private boolean isLoggedIn() {
         CookieManager cookieManager = CookieManager.getInstance();
-        String cookie = cookieManager.getCookie("https://m.security-portal.example/");
+        String cookie = cookieManager.getCookie(ApiClient.SERVER_URL);
 
         // A null cookie counts as logged in. Only the "notAuthenticated" marker means logged out,
         // and it also resets appVisible and mainOpen as a side effect.
@@ -278,8 +279,8 @@ public class MainActivityFragment extends Fragment implements DisselWebViewClien
         public void onSocketParamsGot(String socketParams) throws MalformedURLException, URISyntaxException {
             // The reload flag is set before the socket is connected with the parsed parameters.
             webAppClient.setReloadRequested(true);
-            d_2 serializer = new d_2();
-            SocketParams params = (SocketParams) serializer.h(socketParams, SocketParams.class);
+            Gson serializer = new Gson();
+            SocketParams params = (SocketParams) serializer.fromJson(socketParams, SocketParams.class);
             webAppClient.connectSocket(webView, params);
         }
     }
@@ -586,7 +587,7 @@ public class MainActivityFragment extends Fragment implements DisselWebViewClien
         if (firstPageLoad) {
             if (
                 isLoggedIn()
-                && match.contains("https://m.security-portal.example/")
+                && match.contains(ApiClient.SERVER_URL)
             ) {
                 AppUtils.logIfEnabled(false, "MainActivityFragment", "still has session");
                 AppContext.getInstance().setAppVisible(true);

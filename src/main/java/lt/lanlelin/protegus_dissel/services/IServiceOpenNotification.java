@@ -20,7 +20,7 @@ public class IServiceOpenNotification extends IntentService {
   protected void onHandleIntent(Intent intent) {
     if (intent != null) {
       if (intent.hasExtra("path")) {
-        AppUtils.log(false, "IServiceOpenNotif", "starting MainActivity");
+        AppUtils.logIfEnabled(false, "IServiceOpenNotif", "starting MainActivity");
         String path = intent.getStringExtra("path");
         //create a new intent to start your activity
         Intent startIntent = new Intent(this, MainActivity.class);

@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_dissel.services;
 
-import broadcast.BroadcastRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.network.ApiClient;
 
@@ -44,7 +44,7 @@ public class IntentServiceBypassZones extends IntentService {
         postParams.put(zoneIndex, "on");
       }
 
-      Call<ZoneBypassResult> call = ApiClient.getService().bypassZones(systemId, areaId, areaPinCode, postParams);
+      Call<ZoneBypassResult> call = ApiClient.getRequestService().bypassZones(systemId, areaId, areaPinCode, postParams);
 
       Response<ZoneBypassResult> response = null;
       try {
@@ -54,7 +54,7 @@ public class IntentServiceBypassZones extends IntentService {
 
         Intent broadcastConnectionError = new Intent("lt.protegus.BROADCAST").putExtra("step", step).
                 putExtra("connection_error", true);
-        BroadcastRegistry.getInstance(this).sendBroadcast(broadcastConnectionError);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastConnectionError);
       }
 
       // A connection failure has already been broadcast above, so nothing more is sent.
@@ -70,12 +70,12 @@ public class IntentServiceBypassZones extends IntentService {
           if (!result.isSuccess()){
             broadcastBypassResult.putExtra("error", result.getError());
           }
-          BroadcastRegistry.getInstance(this).sendBroadcast(broadcastBypassResult);
+          LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastBypassResult);
         } else {
           // The HTTP status code is sent as a string, e.g. "500".
           Intent broadcastRequestError = new Intent("lt.protegus.BROADCAST").putExtra("step", step).
                   putExtra("request_error", Integer.toString(response.code()));
-          BroadcastRegistry.getInstance(this).sendBroadcast(broadcastRequestError);
+          LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastRequestError);
           log("Request failed");
         }
       }catch (Exception exc){

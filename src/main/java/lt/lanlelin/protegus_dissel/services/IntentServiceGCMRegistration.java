@@ -1,8 +1,8 @@
 package lt.lanlelin.protegus_dissel.services;
 
-import work.OneTimeWorkRequest;
-import work.WorkManager;
-import work.WorkRequest;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -93,7 +93,7 @@ public class IntentServiceGCMRegistration extends Worker {
                     "[Param2:" + token + "]");
 
             // The new token is sent together with the previously stored one.
-            Call<UpdatePushTokenResult> call = ApiClient.getService().updatePushToken(token, AppPreferences.getInstance().getOldDeviceRegistrationId());
+            Call<UpdatePushTokenResult> call = ApiClient.getRequestService().updatePushToken(token, AppPreferences.getInstance().getOldDeviceRegistrationId());
 
             Response<UpdatePushTokenResult> response = call.execute();
             if (response.isSuccess())
@@ -112,7 +112,7 @@ public class IntentServiceGCMRegistration extends Worker {
                 }
 
             } else {
-                AppUtils.log(false, "GCMRegistration", response.errorBody().toString());
+                AppUtils.logIfEnabled(false, "GCMRegistration", response.errorBody().toString());
             }
         }
         catch (Exception e) {

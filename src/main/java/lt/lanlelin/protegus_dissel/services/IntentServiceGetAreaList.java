@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_dissel.services;
 
-import broadcast.BroadcastRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.network.ApiClient;
 
@@ -23,7 +23,7 @@ public class IntentServiceGetAreaList extends IntentService {
   @Override
   protected void onHandleIntent(Intent intent) {
     if (intent != null) {
-      Call<GetAreaListResult> call = ApiClient.getService().getAreaList();
+      Call<GetAreaListResult> call = ApiClient.getRequestService().getAreaList();
 
 
       try {
@@ -34,12 +34,12 @@ public class IntentServiceGetAreaList extends IntentService {
           if (result.isSuccess()) {
             Intent broadcastIntent = new Intent("lt.protegus.AREA_LIST");
             broadcastIntent.putExtra("list", result.getAreas());
-            BroadcastRegistry.getInstance(this).sendBroadcast(broadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
           } else {
             // A failed result is reported with the server's logged-in flag instead of a list.
             Intent notLoggedIn = new Intent("lt.protegus.AREA_LIST");
             notLoggedIn.putExtra("error_not_logged_in", result.getLoggedIn());
-            BroadcastRegistry.getInstance(this).sendBroadcast(notLoggedIn);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(notLoggedIn);
           }
         }
       } catch (Exception exc) {

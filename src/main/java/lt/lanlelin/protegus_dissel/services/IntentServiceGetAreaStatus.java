@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_dissel.services;
 
-import broadcast.BroadcastRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.shortcuts.ShortcutHelper;
 
@@ -50,7 +50,7 @@ public class IntentServiceGetAreaStatus extends IntentService{
 
       log("Getting current status of area " + functionId);
 
-      Call<AreaStatusResult> call = ApiClient.getService().getAreaStatus(areaId);
+      Call<AreaStatusResult> call = ApiClient.getRequestService().getAreaStatus(areaId);
       Response<AreaStatusResult> response = null;
 
       try {
@@ -60,7 +60,7 @@ public class IntentServiceGetAreaStatus extends IntentService{
 
         Intent broadcastConnectionError = new Intent("lt.protegus.BROADCAST").putExtra("widget_id", widgetId).
                 putExtra("shortcut_id", functionId).putExtra("step", step).putExtra("connection_error", true);
-        BroadcastRegistry.getInstance(this).sendBroadcast(broadcastConnectionError);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastConnectionError);
       }
 
       if (response == null){ return; }
@@ -92,7 +92,7 @@ public class IntentServiceGetAreaStatus extends IntentService{
                     putExtra("app_password", result.isUsePassword()).putExtra("area_bound_to_pgm", result.isAreaBoundToPgm() == 1).
                     putExtra("pgm_enabled", result.isPgmEnabled() == 1);
 
-            BroadcastRegistry.getInstance(this).sendBroadcast(broadcastAreaStatus);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastAreaStatus);
           } else {
             log("Failed to get area status. " + result.getError());
 
@@ -100,14 +100,14 @@ public class IntentServiceGetAreaStatus extends IntentService{
             Intent broadcastErrorResult = new Intent("lt.protegus.BROADCAST");
             broadcastErrorResult.putExtra("error", result.getError());
             broadcastErrorResult.putExtra("step", step);
-            BroadcastRegistry.getInstance(this).sendBroadcast(broadcastErrorResult);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastErrorResult);
           }
         } else {
 
           Intent broadcastRequestError = new Intent("lt.protegus.BROADCAST").putExtra("widget_id", widgetId).
                   putExtra("shortcut_id", functionId).putExtra("step", step).
                   putExtra("request_error", Integer.toString(response.code()));
-          BroadcastRegistry.getInstance(this).sendBroadcast(broadcastRequestError);
+          LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastRequestError);
 
         }
       }catch (Exception exc){
@@ -116,7 +116,7 @@ public class IntentServiceGetAreaStatus extends IntentService{
         Intent broadcastErrorResult = new Intent("lt.protegus.BROADCAST");
         broadcastErrorResult.putExtra("error", "App error");
         broadcastErrorResult.putExtra("step", step);
-        BroadcastRegistry.getInstance(this).sendBroadcast(broadcastErrorResult);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastErrorResult);
       }
     }
   }

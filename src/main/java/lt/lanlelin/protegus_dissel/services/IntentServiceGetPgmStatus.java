@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_dissel.services;
 
-import broadcast.BroadcastRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.shortcuts.ShortcutHelper;
 
@@ -46,7 +46,7 @@ public class IntentServiceGetPgmStatus extends IntentService{
 
       log("Getting current status of pgm " + functionId);
 
-      Call<PgmStatusResult> call = ApiClient.getService().getPgmStatus(pgmId);
+      Call<PgmStatusResult> call = ApiClient.getRequestService().getPgmStatus(pgmId);
       Response<PgmStatusResult> response = null;
 
       try {
@@ -57,7 +57,7 @@ public class IntentServiceGetPgmStatus extends IntentService{
         // Unlike area status, none of these broadcasts carries a "step".
         Intent broadcastConnectionError = new Intent("lt.protegus.BROADCAST").putExtra("widget_id", widgetId).
                 putExtra("shortcut_id", functionId).putExtra("connection_error", true);
-        BroadcastRegistry.getInstance(this).sendBroadcast(broadcastConnectionError);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastConnectionError);
       }
 
       if (response == null){ return; }
@@ -88,17 +88,17 @@ public class IntentServiceGetPgmStatus extends IntentService{
                     putExtra("system_id", systemId).putExtra("widget_id", widgetId).putExtra("shortcut_id", functionId).
                     putExtra("widget_type", 1);
 
-            BroadcastRegistry.getInstance(this).sendBroadcast(broadcastPgmStatus);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastPgmStatus);
           } else {
             Intent broadcastErrorResult = new Intent("lt.protegus.BROADCAST").putExtra("widget_id", widgetId).
                     putExtra("shortcut_id", functionId).putExtra("error", result.getError());
-            BroadcastRegistry.getInstance(this).sendBroadcast(broadcastErrorResult);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastErrorResult);
           }
         } else {
 
           Intent broadcastRequestError = new Intent("lt.protegus.BROADCAST").putExtra("widget_id", widgetId).
                   putExtra("shortcut_id", functionId).putExtra("request_error", Integer.toString(response.code()));
-          BroadcastRegistry.getInstance(this).sendBroadcast(broadcastRequestError);
+          LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastRequestError);
 
         }
       }catch (Exception exc){

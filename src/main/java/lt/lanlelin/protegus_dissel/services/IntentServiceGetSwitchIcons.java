@@ -1,8 +1,8 @@
 package lt.lanlelin.protegus_dissel.services;
 
-import work.OneTimeWorkRequest;
-import work.WorkManager;
-import work.WorkRequest;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import android.content.Context;
 
@@ -120,7 +120,7 @@ public class IntentServiceGetSwitchIcons extends Worker {
     }
 
     // The server receives the icon numbers already on disk, e.g. [3, 7].
-    Call<SwitchIconsResult> call = ApiClient.getService().getSwitchIcons(toSend);
+    Call<SwitchIconsResult> call = ApiClient.getRequestService().getSwitchIcons(toSend);
 
     try {
       log("Getting switch icons...");
@@ -167,7 +167,7 @@ public class IntentServiceGetSwitchIcons extends Worker {
                 // Key "1" holds the on-state image. Names ending in .svg are rewritten to .png.
                 String iconSource = iconData.getString("1").replace(".svg", ".png");
                 log("Downloading image file " + iconSource + " ...");
-                downloadFile("https://m.icon-service.example//" + iconSource, iconFileName);
+                downloadFile(ApiClient.ICON_URL + "/" + iconSource, iconFileName);
                 log("Done");
               }
 
@@ -183,7 +183,7 @@ public class IntentServiceGetSwitchIcons extends Worker {
                 // Key "0" holds the off-state image.
                 String iconSource = iconData.getString("0").replace(".svg", ".png");
                 log("Downloading image file " + iconSource + " ...");
-                downloadFile("https://m.icon-service.example//" + iconSource, iconFileName);
+                downloadFile(ApiClient.ICON_URL + "/" + iconSource, iconFileName);
                 log("Done");
               }
             }

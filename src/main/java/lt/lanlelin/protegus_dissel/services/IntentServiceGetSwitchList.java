@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_dissel.services;
 
-import broadcast.BroadcastRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.network.ApiClient;
 
@@ -28,7 +28,7 @@ public class IntentServiceGetSwitchList extends IntentService {
   protected void onHandleIntent(Intent intent) {
     if (intent != null){
       log("Begin");
-      Call<GetSwitchListResult> call = ApiClient.getService().getSwitchList();
+      Call<GetSwitchListResult> call = ApiClient.getRequestService().getSwitchList();
       try {
         Response<GetSwitchListResult> response = call.execute();
         if (response.isSuccess()){
@@ -38,13 +38,13 @@ public class IntentServiceGetSwitchList extends IntentService {
             log("Is a success");
             Intent broadcastIntent = new Intent("lt.protegus.SWITCH_LIST");
             broadcastIntent.putExtra("list", result.getSwitches());
-            BroadcastRegistry.getInstance(this).sendBroadcast(broadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
           } else {
             log("Is a failure");
             // A failed result is reported with the server's logged-in flag instead of a list.
             Intent notLoggedIn = new Intent("lt.protegus.SWITCH_LIST");
             notLoggedIn.putExtra("error_not_logged_in", result.getLoggedIn());
-            BroadcastRegistry.getInstance(this).sendBroadcast(notLoggedIn);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(notLoggedIn);
           }
         }
       } catch (Exception exc){

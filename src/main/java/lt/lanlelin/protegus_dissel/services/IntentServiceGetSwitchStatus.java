@@ -1,10 +1,10 @@
 package lt.lanlelin.protegus_dissel.services;
 
-import A.BroadcastRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import B1.ShortcutHelper;
+import app.shortcuts.ShortcutHelper;
 
-import D1.ApiClient;
+import app.network.ApiClient;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -69,7 +69,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                             .putExtra("widget_id", widgetId)
                             .putExtra("shortcut_id", shortcutId)
                             .putExtra("connection_error", true);
-            BroadcastRegistry.getInstance(this).sendBroadcast(connectionErrorIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(connectionErrorIntent);
         }
 
         if (response == null) {
@@ -111,7 +111,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                                     .putExtra("shortcut_id", shortcutId)
                                     .putExtra("widget_type", 0)
                                     ;
-                    BroadcastRegistry.getInstance(this).sendBroadcast(sendIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(sendIntent);
 
                 } else {
 
@@ -120,7 +120,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                                     .putExtra("widget_id", widgetId)
                                     .putExtra("shortcut_id", shortcutId)
                                     .putExtra("error", switchStatusResult.getError());
-                    BroadcastRegistry.getInstance(this).sendBroadcast(errorIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(errorIntent);
                 }
 
             } else {
@@ -132,7 +132,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                                 .putExtra("widget_id", widgetId)
                                 .putExtra("shortcut_id", shortcutId)
                                 .putExtra("request_error", Integer.toString(response.code()));
-                BroadcastRegistry.getInstance(this).sendBroadcast(requestErrorIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(requestErrorIntent);
             }
 
         } catch (Exception e) {

@@ -1,14 +1,14 @@
 package lt.lanlelin.protegus_dissel.services;
 
-import B1.AppPreferences;
+import app.shortcuts.AppPreferences;
 
-import D1.ApiClient;
+import app.network.ApiClient;
 
-import F1.AppUtils;
+import app.util.AppUtils;
 
-import N.OneTimeWorkRequest;
-import N.WorkManager;
-import N.WorkRequest;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import android.content.Context;
 
@@ -106,7 +106,7 @@ public class IntentServiceGetTranslation extends Worker {
         fetchTranslations();
         // The same result is returned whatever happened, because fetchTranslations catches every
         // failure itself.
-        return Result.c();
+        return Result.success();
     }
 
 

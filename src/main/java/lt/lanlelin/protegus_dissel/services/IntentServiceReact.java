@@ -1,8 +1,8 @@
 package lt.lanlelin.protegus_dissel.services;
 
-import A.BroadcastRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import D1.ApiClient;
+import app.network.ApiClient;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -44,20 +44,20 @@ public class IntentServiceReact extends IntentService {
                     // request_error.
                     Intent intent = new Intent("lt.protegus.BROADCAST");
                     intent.putExtra("step", step);
-                    BroadcastRegistry.getInstance(this).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 } else {
                     logMessage("Failed react. " + result.getError());
                     Intent intent = new Intent("lt.protegus.BROADCAST");
                     intent.putExtra("error", result.getError());
                     intent.putExtra("step", step);
-                    BroadcastRegistry.getInstance(this).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 }
             } else {
                 Intent intent =
                         new Intent("lt.protegus.BROADCAST")
                                 .putExtra("step", step)
                                 .putExtra("request_error", Integer.toString(response.code()));
-                BroadcastRegistry.getInstance(this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
         } catch (Exception e) {
             if (e.getMessage() != null) {
@@ -68,7 +68,7 @@ public class IntentServiceReact extends IntentService {
             Intent intent = new Intent("lt.protegus.BROADCAST");
             intent.putExtra("error", "App error");
             intent.putExtra("step", step);
-            BroadcastRegistry.getInstance(this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 

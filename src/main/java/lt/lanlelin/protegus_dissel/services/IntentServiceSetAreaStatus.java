@@ -1,8 +1,8 @@
 package lt.lanlelin.protegus_dissel.services;
 
-import A.BroadcastRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import D1.ApiClient;
+import app.network.ApiClient;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -57,7 +57,7 @@ public class IntentServiceSetAreaStatus extends IntentService {
                             .putExtra("shortcut_id", shortcutId)
                             .putExtra("step", step)
                             .putExtra("connection_error", true);
-            BroadcastRegistry.getInstance(this).sendBroadcast(connectionErrorIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(connectionErrorIntent);
         }
 
         if (response == null) {
@@ -75,7 +75,7 @@ public class IntentServiceSetAreaStatus extends IntentService {
                     // The success broadcast carries only the step.
                     Intent sendIntent = new Intent("lt.protegus.BROADCAST");
                     sendIntent.putExtra("step", step);
-                    BroadcastRegistry.getInstance(this).sendBroadcast(sendIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(sendIntent);
                 } else {
                     // The failed-zones value is compared as text. Anything other than "[]" is
                     // broadcast as area_failed_zones with no error extra. Only an empty list falls
@@ -86,13 +86,13 @@ public class IntentServiceSetAreaStatus extends IntentService {
                                 new Intent("lt.protegus.BROADCAST")
                                         .putExtra("step", step)
                                         .putExtra("area_failed_zones", areaStatusChangeResult.getFailedZones());
-                        BroadcastRegistry.getInstance(this).sendBroadcast(anfailedZonesIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(anfailedZonesIntent);
                     } else {
                         logMessage("Failed to change Area status. " + areaStatusChangeResult.getError());
                         Intent errorIntent = new Intent("lt.protegus.BROADCAST");
                         errorIntent.putExtra("error", areaStatusChangeResult.getError());
                         errorIntent.putExtra("step", step);
-                        BroadcastRegistry.getInstance(this).sendBroadcast(errorIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(errorIntent);
                     }
                 }
             } else {
@@ -104,7 +104,7 @@ public class IntentServiceSetAreaStatus extends IntentService {
                                 .putExtra("shortcut_id", shortcutId)
                                 .putExtra("step", step)
                                 .putExtra("request_error", Integer.toString(response.code()));
-                BroadcastRegistry.getInstance(this).sendBroadcast(requestErrorIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(requestErrorIntent);
                 logMessage("Request failed");
 
             }

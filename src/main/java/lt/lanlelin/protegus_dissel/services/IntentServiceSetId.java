@@ -1,10 +1,10 @@
 package lt.lanlelin.protegus_dissel.services;
 
-import D1.ApiClient;
+import app.network.ApiClient;
 
-import N.OneTimeWorkRequest;
-import N.WorkManager;
-import N.WorkRequest;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import android.content.Context;
 import android.os.Build;
@@ -33,7 +33,7 @@ public class IntentServiceSetId extends Worker {
         sendDeviceId();
         // The same result is returned on every path, because sendDeviceId catches its own
         // failures.
-        return Result.c();
+        return Result.success();
     }
 
     public static void enqueue(Context context) {

@@ -1,10 +1,10 @@
 package lt.lanlelin.protegus_dissel.services;
 
-import A.BroadcastRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import D1.ApiClient;
+import app.network.ApiClient;
 
-import E0.JsonSerializer;
+import com.google.gson.Gson;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -55,7 +55,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                             .putExtra("widget_id", widgetId)
                             .putExtra("shortcut_id", shortcutId)
                             .putExtra("connection_error", true);
-            BroadcastRegistry.getInstance(this).sendBroadcast(connectionErrorIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(connectionErrorIntent);
         }
 
         if (response == null) {
@@ -71,7 +71,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                     // so that its fields can be read by name.
                     Object pgmObject = switchStatusResult.getPgm();
 
-                    JsonSerializer serializer = new JsonSerializer();
+                    Gson serializer = new Gson();
                     String pgmString = serializer.toJson(pgmObject);
                     JSONObject json = new JSONObject(pgmString);
 
@@ -94,7 +94,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                             .putExtra("widget_id", widgetId)
                             .putExtra("widget_type", widgetType)
                             ;
-                    BroadcastRegistry.getInstance(this).sendBroadcast(sendIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(sendIntent);
 
                 } else {
 
@@ -112,7 +112,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                         errorIntent.putExtra("error", switchStatusResult.getErrors()[0][0]);
                     }
 
-                    BroadcastRegistry.getInstance(this).sendBroadcast(errorIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(errorIntent);
                 }
             } else {
                 Intent requestErrorIntent =
@@ -120,7 +120,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                                 .putExtra("widget_id", widgetId)
                                 .putExtra("shortcut_id", shortcutId)
                                 .putExtra("request_error", Integer.toString(response.code()));
-                BroadcastRegistry.getInstance(this).sendBroadcast(requestErrorIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(requestErrorIntent);
                 logMessage("Request failed");
 
             }

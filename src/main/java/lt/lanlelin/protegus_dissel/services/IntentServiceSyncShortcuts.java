@@ -1,12 +1,12 @@
 package lt.lanlelin.protegus_dissel.services;
 
-import B1.ShortcutHelper;
+import app.shortcuts.ShortcutHelper;
 
-import D1.ApiClient;
+import app.network.ApiClient;
 
-import N.OneTimeWorkRequest;
-import N.WorkManager;
-import N.WorkRequest;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -43,7 +43,7 @@ public class IntentServiceSyncShortcuts extends Worker {
         syncShortcuts();
         // The same result is returned on every path, because syncShortcuts catches its own
         // failures.
-        return Result.c();
+        return Result.success();
     }
 
     protected void syncShortcuts() {

@@ -212,15 +212,15 @@ public class ServiceGCMListener extends FirebaseMessagingService {
             if (sound != null) notificationBuilder.setSound(sound);
         }
 
-        notificationBuilder.j(message)
-                .u(getSmallIconResId())
-                .f(true);
+        notificationBuilder.setContentText(message)
+                .setSmallIcon(getSmallIconResId())
+                .setAutoCancel(true);
 
         // The title is systemName when present, otherwise the app name.
         if (str_notif != null) {
-            notificationBuilder.k(str_notif);
+            notificationBuilder.setContentTitle(str_notif);
         } else {
-            notificationBuilder.k(getResources().getString(R.string.app_name));
+            notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
         }
 
         boolean hasLeftOrRightIcon = true;
@@ -260,7 +260,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
                     // Using notificationId as the request code keeps each notification's
                     // PendingIntent, and its path extra, separate from those of other live
                     // notifications. FLAG_IMMUTABLE is added only from API 23, where it exists.
-                    notificationBuilder.i(PendingIntent.getService(context, notificationId, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT));
+                    notificationBuilder.setContentIntent(PendingIntent.getService(context, notificationId, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT));
                 }
             }
         }
@@ -271,7 +271,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
         }
 
         // Hiding the right icon has to act on the built views, so it happens after the build.
-        Notification myNotification = notificationBuilder.b();
+        Notification myNotification = notificationBuilder.build();
         if (myNotification != null) {
             // On API 21-23, hide the system right_icon view in the notification layouts
             if (hasLeftOrRightIcon) {
@@ -302,7 +302,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
     }
 
     private void applyBigTextStyle(NotificationCompat.Builder notificationBuilder, String bigText) {
-        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().h(bigText));
+        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(bigText));
     }
 
     /**
@@ -384,7 +384,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
      * apply() updates the in-memory preferences at once, so that work reads the new values.
      */
     @Override
-    public void t(String token) {
+    public void onNewToken(String token) {
         try {
             Context context = getContext();
             if (context == null) {

@@ -30,7 +30,7 @@ public class ServiceInstanceIDListen extends FirebaseMessagingService {
     }
 
     @Override
-    public void t(String token) {
+    public void onNewToken(String token) {
         try {
             Context context = getContext();
             if (context == null) {
