@@ -539,14 +539,12 @@ public class ShortcutHelper {
             if (shortcutParams.length != 3)
                 continue;
 
-            // An empty shortcutType takes the type field of the first well-formed id and keeps
-            // that value for the rest of the loop.
-            if (shortcutType.contentEquals(""))
-                shortcutType = shortcutParams[1];
+            // An empty shortcutType takes each id's own type field.
+            String type = shortcutType.contentEquals("") ? shortcutParams[1] : shortcutType;
 
             if (shortcutIntent != null)
                 if (shortcutIntent.getIntExtra(intentName, 0) == pgmId)
-                    updateShortcut(shortcutIdString, isActivated, isAlarmed, null, iconId, shortcutType, pgmId);
+                    updateShortcut(shortcutIdString, isActivated, isAlarmed, null, iconId, type, pgmId);
         }
     }
 }
