@@ -10,6 +10,7 @@ const PORT = Number(process.argv[2] || process.env.STUB_PORT || 18443);
 const STATE_FILE = path.join(__dirname, 'state.json');
 const ICON_DIR = path.join(__dirname, 'icons');
 let state = loadState();
+let dropApiCalls = false; // test hook: after POST /__drop every API call's connection is cut, until /__reset
 
 function loadState() { return JSON.parse(fs.readFileSync(STATE_FILE, 'utf8')); }
 const areaById = (id) => state.areas.find((a) => String(a.area_id) === String(id));
@@ -190,6 +191,7 @@ function handle(req, res, raw) {
   const form = new URLSearchParams(isForm ? raw : '');
 
   if (p.startsWith('/api/')) {
+    if (dropApiCalls) return req.socket.destroy();
     if (!loggedIn(req)) {
       return json(res, { success: false, logged_in: false, error: 'Not logged in', failed_zones: [], errors: [['Not logged in']] });
     }
@@ -200,6 +202,11 @@ function handle(req, res, raw) {
   if (p === '/__state' && req.method === 'GET') return json(res, state);
   if (p === '/__reset' && req.method === 'POST') {
     state = loadState();
+    dropApiCalls = false;
+    return json(res, { success: true });
+  }
+  if (p === '/__drop' && req.method === 'POST') {
+    dropApiCalls = true;
     return json(res, { success: true });
   }
   const icon = /^\/icons\/(\d+)\/(on|off)\.png$/.exec(p);

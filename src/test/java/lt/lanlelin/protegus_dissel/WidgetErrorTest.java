@@ -10,10 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.CookieManager;
 import android.widget.TextView;
 
-import app.network.ApiClient;
 import app.shortcuts.AppPreferences;
 
 import lt.lanlelin.protegus_dissel.activities.AreaActionActivity;
@@ -126,9 +124,8 @@ public class WidgetErrorTest extends WidgetRun {
         assertEquals(1, runStartedServices());
         assertEquals(text("mobileapp.errors.requestError") + " 404", ShadowToast.getTextOfLatestToast());
 
-        // A cookie the HTTP client refuses to send fails each call before any answer, as a lost
-        // connection does (the address is fixed, so no dead port can stand in).
-        CookieManager.getInstance().setCookie(ApiClient.SERVER_URL, "name=J\u00f6rg");
+        // The cloud cuts every call's connection without an answer.
+        request("POST", "__drop");
         AreaActionActivity area = open(AreaActionActivity.class, new Intent(context, AreaActionActivity.class)
                 .setAction("handleWidget").putExtra("item_id", 11).putExtra("widget_type", 2).putExtra("widget_id", 9));
         assertEquals(1, runStartedServices());
