@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -57,10 +58,13 @@ public class StartTest extends AppRun {
     }
 
     @Test
-    public void customSchemeLinkOpensItsPathAsHttps() throws Exception {
+    public void customSchemeLinkOpensItsPathAsHttpsAndNoNetworkRegistersNothing() throws Exception {
+        AppPreferences.getInstance().setDeviceRegistrationId("");
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("alarmpanel://m.alarmpanel.example/systems/1"));
         link.setPackage(context.getPackageName());
 
         assertEquals("https://m.alarmpanel.example/systems/1", loadedUrl(launch(link)));
+        assertTrue(WorkManager.getInstance(context).getWorkInfosByTag(IntentServiceGCMRegistration.class.getName()).get().isEmpty());
     }
 }
