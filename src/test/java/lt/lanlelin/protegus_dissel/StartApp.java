@@ -13,6 +13,7 @@ import app.network.ApiClient;
 import app.shortcuts.AppPreferences;
 
 import lt.lanlelin.protegus_dissel.activities.MainActivity;
+import lt.lanlelin.protegus_dissel.fragments.MainActivityFragment;
 import lt.lanlelin.protegus_dissel.services.ServiceGCMListener;
 
 import org.json.JSONObject;
@@ -22,7 +23,8 @@ import org.robolectric.Robolectric;
 /**
  * The README's start command (mvn -q test -Dtest=StartApp), not a test: it asserts nothing. It
  * starts the stand-in, launches the app from its launcher intent, lets the splash pass, logs in
- * on the portal, finishes the first page as the WebView would, and prints what happened.
+ * on the portal, finishes the first page as the WebView would, opens the page's realtime socket,
+ * and prints what happened.
  */
 public class StartApp extends AppRun {
 
@@ -40,6 +42,20 @@ public class StartApp extends AppRun {
         loadPage(page, startPage);
         awaitWork();
 
+        // The portal page hands its socket params to window.jsi; then an output changes in the cloud.
+        String html = request("GET", "?android_app=1");
+        String params = html.substring(html.indexOf("JSON.stringify(") + 15, html.indexOf("); }"));
+        ((MainActivityFragment.JavaScriptInterface) shadowOf(page).getJavascriptInterface("jsi")).onSocketParamsGot(params);
+        waitUntil(() -> {
+            try {
+                return !state().isNull("socket_client_options");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        request("POST", "api/systems/1/pgms/21", "on=1");
+        waitUntil(() -> shadowOf(page).getLastLoadedUrl().contains("updateSystemStatus"));
+
         JSONObject state = state();
         System.out.println("== The app, started from its launcher intent ==");
         System.out.println("server (server.url):  " + ApiClient.SERVER_URL);
@@ -53,5 +69,8 @@ public class StartApp extends AppRun {
         System.out.println("stand-in push tokens: " + state.getJSONArray("push_tokens"));
         System.out.println("stand-in shortcuts:   " + state.getJSONArray("shortcut_syncs"));
         System.out.println("switch icons:         " + Arrays.toString(new File(context.getFilesDir(), "switch_icons").list()));
+        System.out.println("== Realtime ==");
+        System.out.println("socket options sent:  " + state.get("socket_client_options"));
+        System.out.println("page function called: " + shadowOf(page).getLastLoadedUrl());
     }
 }
