@@ -173,6 +173,17 @@ public abstract class AppRun {
         }
     }
 
+    /** Waits until the app's realtime socket is up: the stand-in has its client options. */
+    protected static void awaitSocket() throws InterruptedException {
+        waitUntil(() -> {
+            try {
+                return !state().isNull("socket_client_options");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
     /**
      * Runs every service the app has started, as Android's IntentService would on its worker
      * thread, then delivers what it broadcast. Returns how many ran.

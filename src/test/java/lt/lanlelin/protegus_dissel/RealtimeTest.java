@@ -32,13 +32,7 @@ public class RealtimeTest extends AppRun {
                 + state().getString("socket_token") + "\", \"options\": {\"systems\": [1]}, \"system_ids\": [1]}";
         // What the page's script hands to window.jsi.
         ((MainActivityFragment.JavaScriptInterface) shadowOf(page).getJavascriptInterface("jsi")).onSocketParamsGot(params);
-        waitUntil(() -> {
-            try {
-                return !state().isNull("socket_client_options");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        awaitSocket();
     }
 
     /** Runs the main looper task by task, collecting each page load, until one contains last. */

@@ -46,13 +46,7 @@ public class StartApp extends AppRun {
         String html = request("GET", "?android_app=1");
         String params = html.substring(html.indexOf("JSON.stringify(") + 15, html.indexOf("); }"));
         ((MainActivityFragment.JavaScriptInterface) shadowOf(page).getJavascriptInterface("jsi")).onSocketParamsGot(params);
-        waitUntil(() -> {
-            try {
-                return !state().isNull("socket_client_options");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        awaitSocket();
         request("POST", "api/systems/1/pgms/21", "on=1");
         waitUntil(() -> shadowOf(page).getLastLoadedUrl().contains("updateSystemStatus"));
 
