@@ -85,7 +85,7 @@ function setOutput([, sid, pid], q, f) {
   const o = outputBy('pgm_id', pid);
   const refuse = (text) => fail(text, { errors: [[text]] });
   if (!o || String(o.system_id) !== sid) return refuse('Unknown output');
-  if (!o.enabled) return refuse('Output is disabled');
+  if (!o.enabled) return fail('Output is disabled', { errors: [] }); // no field's error, so none is listed
   if (!['0', '1'].includes(f.get('on'))) return refuse('Unknown value of on');
   o.on = f.get('on') === '1';
   emitOutput(o);

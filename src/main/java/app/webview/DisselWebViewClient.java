@@ -33,6 +33,7 @@ import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
 import java.util.Locale;
+import java.util.Objects;
 
 import lt.lanlelin.protegus_dissel.R;
 import lt.lanlelin.protegus_dissel.activities.MainActivity;
@@ -53,6 +54,7 @@ public class DisselWebViewClient extends WebViewClient {
     private boolean hasLoadError = false;
     private String errorMessage = "";
     private boolean socketConnected = false;
+    private String retriedUrl = null;
 
     public DisselWebViewClient(Context context, PageListener listener) {
         this.context = context;
@@ -106,7 +108,7 @@ public class DisselWebViewClient extends WebViewClient {
     }
 
     /**
-     * Only entries starting with "s" are written, as quoted strings without that prefix. Empty
+     * Only entries starting with "s" are written, as quoted strings without that prefix. Other
      * entries are skipped. Example: name "f" with {"sa", "", "sb"} gives "javascript:
      * f('a','b');".
      */
@@ -117,7 +119,7 @@ public class DisselWebViewClient extends WebViewClient {
         boolean isFirstParam = true;
 
         for (String param : params) {
-            if (param.isEmpty()) continue;
+            if (!param.startsWith("s")) continue;
 
             if (!isFirstParam) {
                 builder.append(",");
@@ -279,18 +281,17 @@ public class DisselWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        // The bare and www hosts are redirected to the mobile host. The whole URL is lowercased,
-        // path and query included.
+        // The bare and www hosts are redirected to the mobile host. Path and query keep their case.
         String lowerCaseUrl = url.toLowerCase(Locale.ENGLISH);
         if (lowerCaseUrl.contains("https://alarmpanel.example/")) {
-            lowerCaseUrl = lowerCaseUrl.replace("https://alarmpanel.example/", ApiClient.SERVER_URL);
+            lowerCaseUrl = url.replace("https://alarmpanel.example/", ApiClient.SERVER_URL);
 
             view.stopLoading();
             view.loadUrl(lowerCaseUrl);
 
             return;
         } else if (lowerCaseUrl.contains("https://www.alarmpanel.example/")) {
-            lowerCaseUrl = lowerCaseUrl.replace("https://www.alarmpanel.example/", ApiClient.SERVER_URL);
+            lowerCaseUrl = url.replace("https://www.alarmpanel.example/", ApiClient.SERVER_URL);
 
             view.stopLoading();
             view.loadUrl(lowerCaseUrl);
@@ -348,12 +349,13 @@ public class DisselWebViewClient extends WebViewClient {
         }
 
         String lowerCaseUrl = url.toLowerCase(Locale.ENGLISH);
+        // Added parameters join the URL's own query, if it has one, with "&".
+        String separator = url.contains("?") ? "&" : "?";
         // Returning true cancels the original navigation in favour of the rewritten URL, and the
         // contains check stops a second rewrite. Example: ".../register" loads
-        // ".../register?device_type=android". A "?" is appended even when the URL already has a
-        // query.
-        if (lowerCaseUrl.contains("/register") && !lowerCaseUrl.contains("?device_type=android")) {
-            view.loadUrl(lowerCaseUrl.concat("?device_type=android"));
+        // ".../register?device_type=android".
+        if (lowerCaseUrl.contains("/register") && !lowerCaseUrl.contains("device_type=android")) {
+            view.loadUrl(url.concat(separator + "device_type=android"));
 
             return true;
         } else if (lowerCaseUrl.contains("/login/google")) {
@@ -375,14 +377,14 @@ public class DisselWebViewClient extends WebViewClient {
             if (!lowerCaseUrl.contains("shortcut_id=")) {
                 ShortcutHelper shortcutHelper = new ShortcutHelper(context);
 
-                ShortcutResult result = shortcutHelper.createShortcutFromUri(lowerCaseUrl);
+                ShortcutResult result = shortcutHelper.createShortcutFromUri(url);
 
                 if (result.isSuccess()) {
-                    lowerCaseUrl = lowerCaseUrl.concat("&shortcut_id=" + result.getShortcutId());
+                    lowerCaseUrl = url.concat("&shortcut_id=" + result.getShortcutId());
 
                     view.loadUrl(lowerCaseUrl);
                 } else {
-                    view.loadUrl(lowerCaseUrl.concat("&shortcut_id=0"));
+                    view.loadUrl(url.concat("&shortcut_id=0"));
                 }
 
                 return true;
@@ -400,13 +402,13 @@ public class DisselWebViewClient extends WebViewClient {
             // reloaded once with the flag added.
             if (isGoogleSignedIn()) {
                 if (!lowerCaseUrl.contains("google_linked")) {
-                    view.loadUrl(lowerCaseUrl.concat("?google_linked=1"));
+                    view.loadUrl(url.concat(separator + "google_linked=1"));
 
                     return true;
                 }
             } else {
                 if (!lowerCaseUrl.contains("google_linked")) {
-                    view.loadUrl(lowerCaseUrl.concat("?google_linked=0"));
+                    view.loadUrl(url.concat(separator + "google_linked=0"));
 
                     return true;
                 }
@@ -436,10 +438,10 @@ public class DisselWebViewClient extends WebViewClient {
         if (description.contains("net::ERR_CACHE_MISS")) {
 
         } else if (description.contains("net::ERR_CONTENT_LENGTH_MISMATCH")) {
-            // These two branches reload the failing URL each time the error is reported.
-            view.loadUrl(failingUrl);
+            // These two branches reload the failing URL once; the same error for it again is left.
+            retryOnce(view, failingUrl);
         } else if (description.contains("net::ERR_SSL_PROTOCOL_ERROR")) {
-            view.loadUrl(failingUrl);
+            retryOnce(view, failingUrl);
         } else if (description.contains("net::ERR_INTERNET_DISCONNECTED")) {
             errorMessage = "";
             hasLoadError = true;
@@ -452,6 +454,13 @@ public class DisselWebViewClient extends WebViewClient {
             errorMessage = AppPreferences.getInstance().getStringValue("mobileapp.errors.connectionTimedout");
             hasLoadError = true;
             listener.onNetworkError(errorCode);
+        }
+    }
+
+    private void retryOnce(WebView view, String failingUrl) {
+        if (!Objects.equals(failingUrl, retriedUrl)) {
+            retriedUrl = failingUrl;
+            view.loadUrl(failingUrl);
         }
     }
 

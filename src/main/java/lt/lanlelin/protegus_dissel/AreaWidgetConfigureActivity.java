@@ -287,6 +287,13 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
         getApplicationContext().startService(serviceIntent);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Nothing is left listening for a list that comes after the screen is gone.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(areaListReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Handles one list broadcast: it unregisters itself and cancels the timer, so later broadcasts
      * and the timeout no longer touch the screen.

@@ -22,7 +22,7 @@ public class PinField extends EditText {
 
     /**
      * Back released while the keyboard is up hands the current text to the listener as a submitted
-     * PIN. The event then goes on to normal dispatch.
+     * PIN. The event then goes on to the normal pre-IME handling.
      */
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
@@ -31,7 +31,7 @@ public class PinField extends EditText {
                 backListener.onPinSubmitted(this, getText().toString());
             }
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void setOnEditTextImeBackListener(PinEntryListener listener) {

@@ -746,4 +746,13 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+
+        // Nothing is left listening for a list that comes after the screen is gone.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(switchListReceiver);
+        super.onDestroy();
+
+    }
+
 }

@@ -84,9 +84,15 @@ public class PortalTest extends AppRun {
 
         assertTrue(client.shouldOverrideUrlLoading(page, ApiClient.SERVER_URL + "profile/edit"));
         assertEquals(ApiClient.SERVER_URL + "profile/edit?google_linked=0", loaded());
+        // A query of its own, with case-sensitive values, stays as it is.
+        assertTrue(client.shouldOverrideUrlLoading(page, ApiClient.SERVER_URL + "register?invite=AbC"));
+        assertEquals(ApiClient.SERVER_URL + "register?invite=AbC&device_type=android", loaded());
+        assertFalse(client.shouldOverrideUrlLoading(page, loaded()));
+        assertTrue(client.shouldOverrideUrlLoading(page, ApiClient.SERVER_URL + "profile/edit?tab=Pw"));
+        assertEquals(ApiClient.SERVER_URL + "profile/edit?tab=Pw&google_linked=0", loaded());
 
         client.onPageStarted(page, "https://www.alarmpanel.example/Systems/1", null);
-        assertEquals(ApiClient.SERVER_URL + "systems/1", loaded());
+        assertEquals(ApiClient.SERVER_URL + "Systems/1", loaded());
         client.onPageStarted(page, "https://alarmpanel.example/help", null);
         assertEquals(ApiClient.SERVER_URL + "help", loaded());
 
@@ -129,6 +135,16 @@ public class PortalTest extends AppRun {
         reportError(ApiClient.SERVER_URL + "systems/1", "net::ERR_CACHE_MISS");
         reportError("https://cdn.example/x.js", "net::ERR_NAME_NOT_RESOLVED");
         assertEquals(View.GONE, main.findViewById(R.id.loading_layout).getVisibility());
+    }
+
+    @Test
+    public void aRepeatedSslErrorReloadsThePageOnlyOnce() {
+        String url = ApiClient.SERVER_URL + "systems/1";
+        reportError(url, "net::ERR_SSL_PROTOCOL_ERROR");
+        assertEquals(url, loaded());
+        page.loadUrl("about:blank");
+        reportError(url, "net::ERR_SSL_PROTOCOL_ERROR");
+        assertEquals("about:blank", loaded());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -13,21 +14,26 @@ import java.util.List;
 
 import app.network.ApiClient;
 
+import lt.lanlelin.protegus_dissel.activities.MainActivity;
 import lt.lanlelin.protegus_dissel.fragments.MainActivityFragment;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 7: the page's socket params open the realtime socket; its events reach the page. */
 public class RealtimeTest extends AppRun {
 
+    private ActivityController<MainActivity> main;
     private WebView page;
 
     @Before
     public void openThePortal() throws Exception {
         login();
-        page = webView(openMain());
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class).setAction("open")).setup();
+        page = webView(main.get());
         String params = "{\"port\": " + new URL(ApiClient.SERVER_URL).getPort() + ", \"token\": \""
                 + state().getString("socket_token") + "\", \"options\": {\"systems\": [1]}, \"system_ids\": [1]}";
         // What the page's script hands to window.jsi.
@@ -68,15 +74,26 @@ public class RealtimeTest extends AppRun {
         assertTrue(loads.get(2), loads.get(2).contains("updateSystemStatus("));
     }
 
-    @Test
-    public void theNextPageClosesTheSocket() throws Exception {
-        loadPage(page, ApiClient.SERVER_URL + "systems/1");
-        String afterPage = shadowOf(page).getLastLoadedUrl();
+    /** Asserts that an event the cloud sends now no longer reaches the page. */
+    private void assertNoEventReachesThePage() throws Exception {
+        String before = shadowOf(page).getLastLoadedUrl();
 
         request("POST", "api/systems/1/pgms/21", "on=1");
         Thread.sleep(1000);
         idle();
 
-        assertEquals(afterPage, shadowOf(page).getLastLoadedUrl());
+        assertEquals(before, shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theNextPageClosesTheSocket() throws Exception {
+        loadPage(page, ApiClient.SERVER_URL + "systems/1");
+        assertNoEventReachesThePage();
+    }
+
+    @Test
+    public void rotationClosesTheOldPagesSocket() throws Exception {
+        main.recreate();
+        assertNoEventReachesThePage();
     }
 }

@@ -66,6 +66,7 @@ public class ShortcutTest extends AppRun {
         String loaded = add("type=switch&item_id=31&u=5&item_name=Light&icon=7&on=0&pgm_id=21");
 
         assertTrue(loaded, loaded.startsWith(ApiClient.SERVER_URL + "shortcut/add?") && loaded.endsWith("&pgm_id=21&shortcut_id=31|switch|5"));
+        assertEquals("Light", shortcut("31|switch|5").getShortLabel().toString());
         Intent intent = shortcut("31|switch|5").getIntent();
         assertEquals(SwitchActionActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("openShortcut", intent.getAction());

@@ -60,7 +60,7 @@ public class SignInTest extends AppRun {
         signIn(Activity.RESULT_OK, data);
 
         String url = shadowOf(page).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(ApiClient.SERVER_URL) && url.endsWith("/check/google?id_token=id-token-1&ac=auth-code-1"));
+        assertEquals(ApiClient.SERVER_URL + "check/google?id_token=id-token-1&ac=auth-code-1", url);
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import lt.lanlelin.protegus_dissel.activities.SwitchActionActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Jobs 10 and 11: the switch widget, and the switch toggle from a widget or a shortcut. */
 public class SwitchWidgetTest extends WidgetRun {
@@ -76,5 +77,15 @@ public class SwitchWidgetTest extends WidgetRun {
         assertTrue(shortcut.getIntent().getBooleanExtra("is_on", false));
         idleFor(1000);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aToggleLeftBeforeTheAnswerSendsNothing() throws Exception {
+        login();
+        Intent intent = shortcut("type=pgm&item_id=22&u=5&item_name=Gate%20relay&icon=8&on=0&pgm_id=22").getIntent();
+        Robolectric.buildActivity(SwitchActionActivity.class, intent).setup().pause().stop().destroy();
+
+        assertEquals(1, runStartedServices());
+        assertFalse(item("outputs", "pgm_id", 22).getBoolean("on"));
     }
 }

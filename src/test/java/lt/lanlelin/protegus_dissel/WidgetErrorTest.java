@@ -135,6 +135,29 @@ public class WidgetErrorTest extends WidgetRun {
     }
 
     @Test
+    public void aRefusalWithNoErrorListShowsTheServersErrorAndCloses() throws Exception {
+        login();
+        SwitchActionActivity toggle = open(SwitchActionActivity.class, shortcut("type=pgm&item_id=23&u=5&item_name=Boiler&icon=7&on=0&pgm_id=23").getIntent());
+        assertEquals(2, runStartedServices());
+        assertEquals("Output is disabled", ShadowToast.getTextOfLatestToast());
+        idleFor(2000);
+        assertTrue(toggle.isFinishing());
+    }
+
+    @Test
+    public void aShortcutToAnAreaThatLostItsPgmShowsItsMessageAndKeepsTheShortcut() throws Exception {
+        login();
+        Intent intent = shortcut("type=area&item_id=13&u=5&item_name=Gate&icon=1").getIntent()
+                .putExtra("old_area_bound_to_pgm", true).putExtra("area_bound_to_pgm", false);
+        AreaActionActivity screen = open(AreaActionActivity.class, intent);
+
+        assertEquals(text("mobileapp.errors.areaPgmUnbound"), ShadowToast.getTextOfLatestToast());
+        assertEquals(13, shortcutInfo("13|area|5").getIntent().getIntExtra("area_id", 0));
+        idleFor(2000);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void aPgmBoundAreaWhosePgmIsOffShowsThePinIconAndItsMessageAndCloses() throws Exception {
         login();
         int id = addWidget(AreaWidget.class, "Gate");

@@ -831,7 +831,7 @@ public class AreaActionActivity extends Activity {
         if(oldAreaBoundToPgm&&!areaBoundToPgm){
             if(tempWidgetId==0) {
                 ShortcutHelper shortcutHelper = new ShortcutHelper(getSafeContext());
-                shortcutHelper.updateShortcut(shortcutId, tempAreaAlarmed, true, null, iconNumber, "area", areaId);
+                shortcutHelper.updateShortcut(tempShortcutId, tempAreaAlarmed, true, null, iconNumber, "area", intent.getIntExtra("area_id", 0));
             }else
                 AreaWidget.requestWidgetUpdate(getSafeContext(), tempWidgetId, tempAreaAlarmed, Integer.parseInt(iconNumber), areaBoundToPgm, pgmEnabled);
             showErrorAndClose(AppPreferences.getInstance().getStringValue("mobileapp.errors.areaPgmUnbound"));

@@ -37,6 +37,7 @@ public class SwitchActionActivity extends Activity {
 
     private ActionState status = ActionState.None;
     private Activity activity = null;
+    private StatusReceiver serviceReceiver = null;
 
     private class StatusReceiver extends BroadcastReceiver {
         @Override
@@ -164,10 +165,17 @@ public class SwitchActionActivity extends Activity {
         activity = this;
 
         IntentFilter updateFilter = new IntentFilter("lt.protegus.BROADCAST");
-        StatusReceiver serviceReceiver = new StatusReceiver();
+        serviceReceiver = new StatusReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(serviceReceiver, updateFilter);
 
         updateFromIntent(getIntent());
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen left before its answer must not go on to send the new state.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceReceiver);
+        super.onDestroy();
     }
 
     private void updateFromIntent(Intent intent) {

@@ -138,7 +138,7 @@ public class MainActivityFragment extends Fragment implements DisselWebViewClien
                 serverAuth = acct.getServerAuthCode();
             }
             // Signed in successfully
-            loadUrl("/check/google?id_token=" + (acct != null ? acct.getIdToken() : "")
+            loadUrl("check/google?id_token=" + (acct != null ? acct.getIdToken() : "")
                 + "&ac=" + serverAuth
             , true);
         } catch (ApiException e) {
@@ -455,6 +455,11 @@ public class MainActivityFragment extends Fragment implements DisselWebViewClien
         super.onViewCreated(view, savedInstanceState);
         AppUtils.logIfEnabled(false, "MainActivityFragment", "onViewCreated");
 
+        // A rebuilt view (the instance is retained) gets a new client, so the old one's socket is
+        // closed first.
+        if (webAppClient != null) {
+            webAppClient.disconnectSocket();
+        }
         webAppClient = new DisselWebViewClient(getContext(), this);
         webView.setWebViewClient(webAppClient);
 
@@ -472,14 +477,15 @@ public class MainActivityFragment extends Fragment implements DisselWebViewClien
 
         webView.setDownloadListener(new DownloadListener() {
             // The receiver unregisters itself on the first completion broadcast. Because of that,
-            // every download start registers it again before enqueueing.
+            // every download start registers it again before enqueueing. It is registered on the
+            // application, which outlives a rebuilt activity.
             private final BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    getContext().unregisterReceiver(this);
+                    context.unregisterReceiver(this);
 
                     Toast.makeText(
-                        getContext().getApplicationContext(),
+                        context.getApplicationContext(),
                         AppPreferences.getInstance().getStringValue("general.download.finished"),
                         Toast.LENGTH_SHORT
                     ).show();
@@ -554,7 +560,7 @@ public class MainActivityFragment extends Fragment implements DisselWebViewClien
                     // The receiver is registered before enqueue so that a fast completion
                     // broadcast is not missed. It is registered only when a DownloadManager
                     // exists.
-                    getContext().registerReceiver(
+                    getContext().getApplicationContext().registerReceiver(
                         downloadCompleteReceiver,
                         new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                     );

@@ -43,26 +43,25 @@ public class IntentServiceGetSwitchIcons extends Worker {
 
   /**
    * Buffers the whole response in memory, then writes it to the given file path. Any failure is
-   * only logged, so the file may be partial or absent.
+   * only logged, so the file may be partial or absent. Both streams are closed either way.
    */
   private void downloadFile(String fileUrl, String directory){
     try {
       URL url = new URL(fileUrl);
       URLConnection urlConnection = url.openConnection();
-      BufferedInputStream bis = new BufferedInputStream(urlConnection.getInputStream());
+      try (BufferedInputStream bis = new BufferedInputStream(urlConnection.getInputStream());
+           FileOutputStream imageOutPut = new FileOutputStream(directory)) {
 
-      FileOutputStream imageOutPut = new FileOutputStream(directory);
-
-      ByteArrayOutputStream ba = new ByteArrayOutputStream();
-      int current = 0;
-      // Reads byte by byte. The BufferedInputStream keeps this from hitting the connection for
-      // every byte.
-      while((current = bis.read()) != -1){
-        ba.write((byte)current);
+        ByteArrayOutputStream ba = new ByteArrayOutputStream();
+        int current = 0;
+        // Reads byte by byte. The BufferedInputStream keeps this from hitting the connection for
+        // every byte.
+        while((current = bis.read()) != -1){
+          ba.write((byte)current);
+        }
+        byte[] buffer = ba.toByteArray();
+        imageOutPut.write(buffer);
       }
-      byte[] buffer = ba.toByteArray();
-      imageOutPut.write(buffer);
-      imageOutPut.close();
 
     }
     catch (Exception exc){

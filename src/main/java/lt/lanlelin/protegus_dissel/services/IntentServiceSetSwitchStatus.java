@@ -98,15 +98,16 @@ public class IntentServiceSetSwitchStatus extends IntentService {
 
                 } else {
 
-                    logMessage("Failed to change PGM status. " + switchStatusResult.getErrors()[0]);
+                    logMessage("Failed to change PGM status. " + switchStatusResult.getError());
                     Intent errorIntent =
                             new Intent("lt.protegus.BROADCAST")
                                     .putExtra("pgm_id", pgmId)
                                     .putExtra("system_id", systemId)
-                                    .putExtra("shortcut_id", shortcutId);
+                                    .putExtra("shortcut_id", shortcutId)
+                                    .putExtra("error", switchStatusResult.getError());
 
-                    // The error extra is added only when the first error group has an entry. This
-                    // broadcast carries no widget_id.
+                    // The first entry of the first error group, when there is one, replaces the
+                    // server's error text. This broadcast carries no widget_id.
                     if( switchStatusResult.getErrors().length > 0 &&
                             switchStatusResult.getErrors()[0].length > 0) {
                         errorIntent.putExtra("error", switchStatusResult.getErrors()[0][0]);
