@@ -165,7 +165,7 @@ public class SwitchWidget extends AppWidgetProvider {
         intent.putExtra("icon_number", iconNumber);
         intent.putExtra("widget_id", appWidgetId);
         intent.putExtra("is_on", isOn);
-        intent.putExtra("item_id", (int) switchId);
+        intent.putExtra("item_id", switchId);
         intent.putExtra("widget_type", widgetType);
         intent.setAction("handleWidget");
 

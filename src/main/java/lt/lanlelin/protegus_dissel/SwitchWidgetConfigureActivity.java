@@ -725,9 +725,9 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
                     // Only when no list has arrived is the service stopped and the retry view
                     // shown.
                     getApplicationContext().stopService(serviceIntent);
-                    ((TextView) findViewById(R.id.error_switch_list)).setVisibility(View.VISIBLE);
-                    ((TextView)findViewById(R.id.progress_info)).setVisibility(View.GONE);
-                    ((LinearLayout)findViewById(R.id.not_logged_in_window)).setVisibility(View.GONE);
+                    findViewById(R.id.error_switch_list).setVisibility(View.VISIBLE);
+                    findViewById(R.id.progress_info).setVisibility(View.GONE);
+                    findViewById(R.id.not_logged_in_window).setVisibility(View.GONE);
 
                 }
 

@@ -300,7 +300,7 @@ public class AreaActionActivity extends Activity {
                     receiver.closeActivity();
                 }, 1000);
             }else if(step.contentEquals("BypassZones")) {
-                ((ProgressBar)activity.findViewById(R.id.raspberryZonesLoading)).setVisibility(View.INVISIBLE);
+                activity.findViewById(R.id.raspberryZonesLoading).setVisibility(View.INVISIBLE);
                 activity.findViewById(R.id.raspberryZonesProgressLayout).setVisibility(View.INVISIBLE);
 
                 if (intent.hasExtra("error")) {
@@ -405,21 +405,21 @@ public class AreaActionActivity extends Activity {
         // GetPrimaryStatus reply cannot arrive unheard.
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, statusIntentFilter);
 
-        iconButton3 = (ImageView) activity.findViewById(R.id.areaActionActivityIcon3);
-        iconButton4 = (ImageView) activity.findViewById(R.id.areaActionActivityIcon4);
-        iconButton2 = (ImageView) activity.findViewById(R.id.areaActionActivityIcon2);
-        iconButton1 = (ImageView) activity.findViewById(R.id.areaActionActivityIcon1);
-        reactButton = (ImageView) activity.findViewById(R.id.areaActionActivityReactButton);
-        armButton = (ImageView) activity.findViewById(R.id.areaActionActivityIconImage);
+        iconButton3 = activity.findViewById(R.id.areaActionActivityIcon3);
+        iconButton4 = activity.findViewById(R.id.areaActionActivityIcon4);
+        iconButton2 = activity.findViewById(R.id.areaActionActivityIcon2);
+        iconButton1 = activity.findViewById(R.id.areaActionActivityIcon1);
+        reactButton = activity.findViewById(R.id.areaActionActivityReactButton);
+        armButton = activity.findViewById(R.id.areaActionActivityIconImage);
         Button selectZonesButton = findViewById(R.id.selectZonesBypassZonesButton);
         selectZonesButton.setOnClickListener(bypassZonesClickListener);
 
-        statusText = (TextView)activity.findViewById(R.id.areaActionActivityStatusText);
-        reactMessageText = (TextView)activity.findViewById(R.id.areaActionActivityReactMessageText);
-        reactConfirmButton = (ImageView)activity.findViewById(R.id.areaActionActivityReactConfirmButton);
-        reactCancelButton = (ImageView)activity.findViewById(R.id.areaActionActivityReactCancelButton);
-        pinField = (PinField)activity.findViewById(R.id.areaActionActivityPinField);
-        appPasswordField = (PinField)activity.findViewById(R.id.areaActionActivityAppPasswordField);
+        statusText = activity.findViewById(R.id.areaActionActivityStatusText);
+        reactMessageText = activity.findViewById(R.id.areaActionActivityReactMessageText);
+        reactConfirmButton = activity.findViewById(R.id.areaActionActivityReactConfirmButton);
+        reactCancelButton = activity.findViewById(R.id.areaActionActivityReactCancelButton);
+        pinField = activity.findViewById(R.id.areaActionActivityPinField);
+        appPasswordField = activity.findViewById(R.id.areaActionActivityAppPasswordField);
 
         reactMessageText.setText(AppPreferences.getInstance().getStringValue("systems.notifications.reactMessage"));
         progressBar = activity.findViewById(R.id.areaActionActivityProgress);
@@ -471,7 +471,7 @@ public class AreaActionActivity extends Activity {
      * Pakeiciamas paveikslelis vietoj nuskaitymo
      */
     private void updateIcon(String iconNumber, boolean areaAlarmed){
-        final ImageView iconImage = (ImageView)findViewById(R.id.areaActionActivityIconImage);
+        final ImageView iconImage = findViewById(R.id.areaActionActivityIconImage);
         if (Build.VERSION.SDK_INT >= 23) {
             final ShortcutHelper shortcutHelper = new ShortcutHelper(getSafeContext());
             iconImage.setImageIcon(shortcutHelper.getAreaIcon(iconNumber, areaAlarmed, false));
@@ -682,7 +682,7 @@ public class AreaActionActivity extends Activity {
                     selectAllBox.setChecked(true);
                 }
 
-                Button bypassZonesButton = (Button) findViewById(R.id.selectZonesBypassZonesButton);
+                Button bypassZonesButton = findViewById(R.id.selectZonesBypassZonesButton);
                 // Bypassing is only possible with at least one zone checked.
                 bypassZonesButton.setEnabled(checkedZones > 0);
             }catch(Exception ex){

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -62,12 +61,12 @@ public class MainActivity extends FragmentActivity {
 
 		LayoutInflater inflater = getLayoutInflater();
 		View layout = inflater.inflate(R.layout.custom_toast,
-				(ViewGroup) findViewById(R.id.custom_toast_container));
+				findViewById(R.id.custom_toast_container));
 
-		ImageView image = (ImageView) layout.findViewById(R.id.image);
+		ImageView image = layout.findViewById(R.id.image);
 		image.setImageResource(R.drawable.for_maintenance);
 
-		TextView textView = (TextView) layout.findViewById(R.id.toastText);
+		TextView textView = layout.findViewById(R.id.toastText);
 		textView.setText(text);
 
 		Toast toast = new Toast(getApplicationContext());

@@ -77,7 +77,7 @@ public class SwitchActionActivity extends Activity {
                 Integer widgetId = broadcastIntent.getIntExtra("widget_id", 0);
                 int widgetType = broadcastIntent.getIntExtra("widget_type", 0);
 
-                ImageView imageView = (ImageView) findViewById(R.id.img_status);
+                ImageView imageView = findViewById(R.id.img_status);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ShortcutHelper shortcutHelper = new ShortcutHelper(getApplicationContext());
@@ -102,7 +102,7 @@ public class SwitchActionActivity extends Activity {
             {
                 status = ActionState.None;
 
-                ProgressBar progress = (ProgressBar) findViewById(R.id.progress);
+                ProgressBar progress = findViewById(R.id.progress);
                 progress.setVisibility(View.INVISIBLE);
 
                 if (broadcastIntent.hasExtra("error")) {
@@ -127,7 +127,7 @@ public class SwitchActionActivity extends Activity {
                 int pgmId = broadcastIntent.getIntExtra("pgm_id", 0);
                 int widgetType = broadcastIntent.getIntExtra("widget_type", 0);
 
-                ImageView imageView = (ImageView) findViewById(R.id.img_status);
+                ImageView imageView = findViewById(R.id.img_status);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     ShortcutHelper shortcutHelper = new ShortcutHelper(getApplicationContext());
@@ -187,7 +187,7 @@ public class SwitchActionActivity extends Activity {
         Integer pgmId = intent.getIntExtra("item_id", 0);
         int widgetType = intent.getIntExtra("widget_type", 0);
 
-        ImageView imageView = (ImageView) findViewById(R.id.img_status);
+        ImageView imageView = findViewById(R.id.img_status);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ShortcutHelper shortcutHelper = new ShortcutHelper(getApplicationContext());

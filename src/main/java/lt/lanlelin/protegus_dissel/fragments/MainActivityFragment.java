@@ -132,7 +132,7 @@ public class MainActivityFragment extends Fragment implements DisselWebViewClien
      */
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
-            GoogleSignInAccount acct = (GoogleSignInAccount) completedTask.getResult(ApiException.class);
+            GoogleSignInAccount acct = completedTask.getResult(ApiException.class);
             String serverAuth = "";
             if (acct != null) {
                 serverAuth = acct.getServerAuthCode();
@@ -280,7 +280,7 @@ public class MainActivityFragment extends Fragment implements DisselWebViewClien
             // The reload flag is set before the socket is connected with the parsed parameters.
             webAppClient.setReloadRequested(true);
             Gson serializer = new Gson();
-            SocketParams params = (SocketParams) serializer.fromJson(socketParams, SocketParams.class);
+            SocketParams params = serializer.fromJson(socketParams, SocketParams.class);
             webAppClient.connectSocket(webView, params);
         }
     }

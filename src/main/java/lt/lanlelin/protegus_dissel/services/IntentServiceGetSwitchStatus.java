@@ -56,7 +56,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                 .getRequestService()
                 .getSwitchStatus(controlSystemStringId);
 
-        Response response = null;
+        Response<SwitchStatusResult> response = null;
 
         // On a network failure a connection_error broadcast goes out and response stays null, so
         // the method ends at the null check below.
@@ -83,7 +83,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
 
                 logMessage("Status received, updating icon.");
 
-                SwitchStatusResult switchStatusResult = (SwitchStatusResult) response.body();
+                SwitchStatusResult switchStatusResult = response.body();
 
                 if (switchStatusResult.isSuccess()) {
 

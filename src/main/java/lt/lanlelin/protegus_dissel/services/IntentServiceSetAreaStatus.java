@@ -39,10 +39,10 @@ public class IntentServiceSetAreaStatus extends IntentService {
                 .getRequestService()
                 .setAreaStatus(Integer.toString(areaId), areaPin, iconNumber);
 
-        Response response = null;
+        Response<AreaStatusChangeResult> response = null;
 
         try {
-            response = (Response) call.execute();
+            response = call.execute();
 
         } catch (Exception e) {
             if (e.getMessage() != null) {
@@ -68,7 +68,7 @@ public class IntentServiceSetAreaStatus extends IntentService {
 
             if (response.isSuccess()) {
 
-                AreaStatusChangeResult areaStatusChangeResult = (AreaStatusChangeResult) response.body();
+                AreaStatusChangeResult areaStatusChangeResult = response.body();
 
                 if (areaStatusChangeResult.isSuccess()) {
                     logMessage("success");

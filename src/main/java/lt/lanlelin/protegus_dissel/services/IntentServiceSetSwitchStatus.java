@@ -43,7 +43,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                 .getRequestService()
                 .setSwitchStatus(controlSystemStringId, pgmId, isOn ? 1 : 0);
 
-        Response response = null;
+        Response<SetSwitchStatusResult> response = null;
 
         try {
             response = call.execute();
@@ -64,7 +64,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
 
         try {
             if (response.isSuccess()) {
-                SetSwitchStatusResult switchStatusResult = (SetSwitchStatusResult) response.body();
+                SetSwitchStatusResult switchStatusResult = response.body();
                 if (switchStatusResult.isSuccess()) {
                     logMessage("success");
                     // The pgm is an untyped object. It is serialized to JSON text and parsed again

@@ -71,7 +71,7 @@ public class IntentServiceSyncShortcuts extends Worker {
 
                 logMessage("Synchronization successful on the backend.");
 
-                SynchronizeShortcutsResult ssResult = (SynchronizeShortcutsResult) response.body();
+                SynchronizeShortcutsResult ssResult = response.body();
 
                 if (ssResult.isSuccess()) {
 

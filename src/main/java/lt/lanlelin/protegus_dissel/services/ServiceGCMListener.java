@@ -42,7 +42,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
 
     private static NotificationManager notificationManager;
 
-    private void handleMessage(Map data) {
+    private void handleMessage(Map<String, String> data) {
         // The stored id cycles through 0..50: a stored 50 wraps to 0, and anything else
         // increments. Example: 49 becomes 50, then 0. The 52nd notification therefore replaces the
         // first. The id advances even for pgm and area messages, which don't use it.
@@ -56,7 +56,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
 
         // A missing key and a null value both become "", which falls through to the default
         // notification.
-        String type = data.containsKey("type") ? (String) data.get("type") : "";
+        String type = data.containsKey("type") ? data.get("type") : "";
         if (type == null) {
             type = "";
         }
@@ -75,15 +75,15 @@ public class ServiceGCMListener extends FirebaseMessagingService {
      * icon_number counts as "0". A null id parses as 0. The id and icon_number must be decimal
      * integer strings for the parsing below.
      */
-    private void handlePgmMessage(Map data) {
+    private void handlePgmMessage(Map<String, String> data) {
         if (!data.containsKey("id")) {
             return;
         }
 
-        String id_str = (String) data.get("id");
-        String on_str = (String) data.get("on");
-        String enabled_str = (String) data.get("enabled");
-        String icon_number_str = (String) data.get("icon_number");
+        String id_str = data.get("id");
+        String on_str = data.get("on");
+        String enabled_str = data.get("enabled");
+        String icon_number_str = data.get("icon_number");
 
         int id = Integer.parseInt((id_str == null) ? "0" : id_str);
         boolean on = on_str != null && on_str.contentEquals("1");
@@ -102,16 +102,16 @@ public class ServiceGCMListener extends FirebaseMessagingService {
         SwitchWidget.updateWidgetsForPgm(context, id, on, Integer.parseInt(icon_number));
     }
 
-    private void handleAreaMessage(Map data) {
+    private void handleAreaMessage(Map<String, String> data) {
         if (!data.containsKey("id")) {
             return;
         }
 
-        String id_str = (String) data.get("id");
-        String alarmed_str = (String) data.get("alarmed");
-        String status_str = (String) data.get("status");
-        String is_bound_to_pgm_str = (String) data.get("is_bound_to_pgm");
-        String pgm_enabled_str = (String) data.get("pgm_enabled");
+        String id_str = data.get("id");
+        String alarmed_str = data.get("alarmed");
+        String status_str = data.get("status");
+        String is_bound_to_pgm_str = data.get("is_bound_to_pgm");
+        String pgm_enabled_str = data.get("pgm_enabled");
 
         int id = Integer.parseInt((id_str == null) ? "0" : id_str);
         // Only "1" or "true" count as alarmed. Null and every other value mean false. A missing
@@ -134,13 +134,13 @@ public class ServiceGCMListener extends FirebaseMessagingService {
         AreaWidget.updateWidgetsForArea(context, id, alarmed, Integer.parseInt(status), is_bound_to_pgm, pgm_enabled);
     }
 
-    private void handleDefaultMessage(Map data, int notificationId) {
-        String message = (data.containsKey("message")) ? (String) data.get("message") : "";
-        String icon = (data.containsKey("icon")) ? (String) data.get("icon") : "";
+    private void handleDefaultMessage(Map<String, String> data, int notificationId) {
+        String message = (data.containsKey("message")) ? data.get("message") : "";
+        String icon = (data.containsKey("icon")) ? data.get("icon") : "";
 
-        String str_notif = (data.containsKey("systemName")) ? (String) data.get("systemName") : null;
-        String play_sound = (data.containsKey("sound")) ? (String) data.get("sound") : null;
-        String customsound = (data.containsKey("customSound")) ? (String) data.get("customSound") : null;
+        String str_notif = (data.containsKey("systemName")) ? data.get("systemName") : null;
+        String play_sound = (data.containsKey("sound")) ? data.get("sound") : null;
+        String customsound = (data.containsKey("customSound")) ? data.get("customSound") : null;
         // Sound plays only when "sound" is exactly "true". A customSound of exactly
         // "customSound.wav" swaps the default notification sound for the bundled raw file.
         Uri sound = null;
@@ -250,7 +250,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
 
         // Handle path
         if (data.containsKey("path")) {
-            String path = (String) data.get("path");
+            String path = data.get("path");
             if (path != null && !path.isEmpty()) {
                 Context context = getContext();
                 if (context != null) {
