@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.Icon;
@@ -323,9 +324,9 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
                         // SDK bet koks. Defaultas.
 
                         GradientDrawable border = new GradientDrawable();
-                        border.setColor(0xFFFFFFFF); //white background
+                        border.setColor(Color.WHITE); //white background
                         // The stroke width is 1 dp.
-                        border.setStroke(radioMargins, 0xFF000000); //black border with full opacity
+                        border.setStroke(radioMargins, Color.BLACK); //black border with full opacity
                         innerLayout.setBackground(border);
 
                         lpParams = new LinearLayout.LayoutParams(size, size);

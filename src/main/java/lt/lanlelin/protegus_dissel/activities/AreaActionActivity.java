@@ -139,7 +139,7 @@ public class AreaActionActivity extends Activity {
                     int margin = (int) (-20.0f * scale);
                     marginLayoutParams.setMargins(margin, 0, 0, (int) (-110.0f * scale));
                     // setMarginStart exists from API 17; left margins alone are used below that.
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         marginLayoutParams.setMarginStart(margin);
                     }
                     iconButton2.setLayoutParams(marginLayoutParams);
@@ -147,7 +147,7 @@ public class AreaActionActivity extends Activity {
                     marginLayoutParams = (ViewGroup.MarginLayoutParams)iconButton4.getLayoutParams();
                     margin = (int) (70.0f * scale);
                     marginLayoutParams.setMargins(margin, 0, 0, (int) (-20.0f * scale));
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         marginLayoutParams.setMarginStart(margin);
                     }
                     iconButton4.setLayoutParams(marginLayoutParams);
@@ -155,7 +155,7 @@ public class AreaActionActivity extends Activity {
                     marginLayoutParams = (ViewGroup.MarginLayoutParams)iconButton3.getLayoutParams();
                     margin = (int) (-110.0f * scale);
                     marginLayoutParams.setMargins(margin, 0, 0, (int) (-20.0f * scale));
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         marginLayoutParams.setMarginStart(margin);
                     }
                     iconButton3.setLayoutParams(marginLayoutParams);
@@ -176,7 +176,7 @@ public class AreaActionActivity extends Activity {
                     ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams)iconButton2.getLayoutParams();
                     int margin = (int) (-50.0f * scale);
                     marginLayoutParams.setMargins(margin, 0, 0, (int) (-110.0f * scale));
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         marginLayoutParams.setMarginStart(margin);
                     }
                     iconButton2.setLayoutParams(marginLayoutParams);
@@ -184,7 +184,7 @@ public class AreaActionActivity extends Activity {
                     marginLayoutParams = (ViewGroup.MarginLayoutParams)iconButton1.getLayoutParams();
                     margin = (int) (10.0f * scale);
                     marginLayoutParams.setMargins(margin, 0, 0, (int) (-110.0f * scale));
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         marginLayoutParams.setMarginStart(margin);
                     }
                     iconButton1.setLayoutParams(marginLayoutParams);
@@ -195,7 +195,7 @@ public class AreaActionActivity extends Activity {
                     ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams)iconButton2.getLayoutParams();
                     int margin = (int) (-50.0f * scale);
                     marginLayoutParams.setMargins(margin, 0, 0, (int) (-110.0f * scale));
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         marginLayoutParams.setMarginStart(margin);
                     }
                     iconButton2.setLayoutParams(marginLayoutParams);
@@ -203,7 +203,7 @@ public class AreaActionActivity extends Activity {
                     marginLayoutParams = (ViewGroup.MarginLayoutParams)iconButton1.getLayoutParams();
                     margin = (int) (10.0f * scale);
                     marginLayoutParams.setMargins(margin, 0, 0, (int) (-110.0f * scale));
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         marginLayoutParams.setMarginStart(margin);
                     }
                     iconButton1.setLayoutParams(marginLayoutParams);
@@ -214,7 +214,7 @@ public class AreaActionActivity extends Activity {
                     ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams)iconButton2.getLayoutParams();
                     int margin = (int) (-50.0f * scale);
                     marginLayoutParams.setMargins(margin, 0, 0, (int) (-110.0f * scale));
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         marginLayoutParams.setMarginStart(margin);
                     }
                     iconButton2.setLayoutParams(marginLayoutParams);
@@ -222,7 +222,7 @@ public class AreaActionActivity extends Activity {
                     marginLayoutParams = (ViewGroup.MarginLayoutParams)iconButton1.getLayoutParams();
                     margin = (int) (10.0f * scale);
                     marginLayoutParams.setMargins(margin, 0, 0, (int) (-110.0f * scale));
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         marginLayoutParams.setMarginStart(margin);
                     }
                     iconButton1.setLayoutParams(marginLayoutParams);
@@ -472,7 +472,7 @@ public class AreaActionActivity extends Activity {
      */
     private void updateIcon(String iconNumber, boolean areaAlarmed){
         final ImageView iconImage = findViewById(R.id.areaActionActivityIconImage);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final ShortcutHelper shortcutHelper = new ShortcutHelper(getSafeContext());
             iconImage.setImageIcon(shortcutHelper.getAreaIcon(iconNumber, areaAlarmed, false));
         } else {
@@ -880,7 +880,7 @@ public class AreaActionActivity extends Activity {
         if(!panelEnabled)
             return;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final float scale = activity.getResources().getDisplayMetrics().density;
             ViewGroup.MarginLayoutParams pinPanelParams = (ViewGroup.MarginLayoutParams)pinPanel.getLayoutParams();
             ViewGroup.MarginLayoutParams selectedIconParams = (ViewGroup.MarginLayoutParams)imageButton.getLayoutParams();

@@ -44,7 +44,7 @@ public class MainActivity extends FragmentActivity {
 
         SharedPreferences prefs = AppContext.getInstance().getSharedPreferences("lt.lanlelin.protegus.SwitchWidget", Context.MODE_PRIVATE);
         if (prefs.getBoolean("app-first-launch", true)) {
-			if (!areNotificationsAllowed() && Build.VERSION.SDK_INT >= 33)
+			if (!areNotificationsAllowed() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 				if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 					requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 109);
 				}
@@ -81,13 +81,13 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	public boolean areNotificationsAllowed() {
-		if (Build.VERSION.SDK_INT < 24)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
 			return true;
 
 		NotificationManager nManager = getSystemService(NotificationManager.class);
 		if(nManager == null)
 			return true;
-		else if (Build.VERSION.SDK_INT < 29) {
+		else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			return nManager.areNotificationsEnabled();
 		} else {
 			return (nManager.areNotificationsEnabled() && !(nManager.areNotificationsPaused()));

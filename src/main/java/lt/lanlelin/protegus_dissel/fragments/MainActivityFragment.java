@@ -99,7 +99,7 @@ public class MainActivityFragment extends Fragment implements DisselWebViewClien
                 return;
             }
             SharedPreferences sharedPreferences = context.getSharedPreferences(
-                "lt.lanlelin.protegus.SwitchWidget", 0);
+                "lt.lanlelin.protegus.SwitchWidget", Context.MODE_PRIVATE);
             SharedPreferences.Editor gcmServiceAction = sharedPreferences.edit();
             // The action is read by IntentServiceGCMRegistration. apply() updates the in-memory
             // preferences at once, so it must come before enqueue.
@@ -322,7 +322,7 @@ public class MainActivityFragment extends Fragment implements DisselWebViewClien
 
         if (context != null) {
             SharedPreferences sharedPreferences = context.getSharedPreferences(
-                "lt.lanlelin.protegus.SwitchWidget", 0);
+                "lt.lanlelin.protegus.SwitchWidget", Context.MODE_PRIVATE);
             SharedPreferences.Editor gcmServiceAction = sharedPreferences.edit();
             gcmServiceAction.putString("gcm-actions", "action_send_token");
             gcmServiceAction.apply();

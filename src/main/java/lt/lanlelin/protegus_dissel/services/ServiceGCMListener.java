@@ -96,7 +96,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
         }
 
         // Shortcuts exist only from API 25. Widgets are updated on every version.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             new ShortcutHelper(context).updateShortcutsByPgm(id, on, enabled, icon_number, "pgm_id", "");
         }
         SwitchWidget.updateWidgetsForPgm(context, id, on, Integer.parseInt(icon_number));
@@ -126,7 +126,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             // Areas reuse the pgm shortcut update under the "area_id" key. Enabled is always true,
             // and the status takes the place of the icon number.
             new ShortcutHelper(context).updateShortcutsByPgm(id, alarmed, true, status, "area_id", "area");
