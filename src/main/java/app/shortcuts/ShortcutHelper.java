@@ -187,7 +187,7 @@ public class ShortcutHelper {
      */
     public void removeShortcutsForUri(String sourceUri) {
         Uri sourceUriParam = Uri.parse(sourceUri);
-        String areaId = sourceUriParam.getLastPathSegment();
+        String userId = sourceUriParam.getLastPathSegment();
         ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
         if (shortcutManager == null) {
             return;
@@ -196,7 +196,7 @@ public class ShortcutHelper {
         List<ShortcutInfo> shortcuts = shortcutManager.getDynamicShortcuts();
         List<String> shortcutsToDelete = new ArrayList<>();
         for (ShortcutInfo shortcut : shortcuts)
-            if (shortcut.getId().endsWith("|" + areaId))
+            if (shortcut.getId().endsWith("|" + userId))
                 shortcutsToDelete.add(shortcut.getId());
 
         shortcutManager.removeDynamicShortcuts(shortcutsToDelete);
@@ -254,7 +254,7 @@ public class ShortcutHelper {
      * Rebuilds a shortcut under the same id with a new state and icon. A null labelString keeps
      * the current long label.
      */
-    public void updateShortcut(String shortcutId, boolean isActivated, boolean isAlarmed, String labelString, String iconId, String uriType, int areaId) {
+    public void updateShortcut(String shortcutId, boolean isActivated, boolean isEnabled, String labelString, String iconId, String uriType, int areaId) {
         logDebug("UPDATE SHORTCUT");
         ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
         if (shortcutManager == null) {
@@ -337,25 +337,25 @@ public class ShortcutHelper {
 
     /**
      * Icon codes "1" to "5" map to fixed drawables, and any other code gives the unknown drawable.
-     * isAlarmed picks the on or off set, and isArm matters only for codes 2, 3 and 4. icon must
-     * not be null.
+     * forShortcut (true for launcher shortcuts, false for widgets and screens) picks the set, and
+     * isAlarmed matters only for codes 2, 3 and 4. icon must not be null.
      */
-    public Icon getAreaIcon(String icon, boolean isArm, boolean isAlarmed) {
-        if (isAlarmed) { // status true
+    public Icon getAreaIcon(String icon, boolean isAlarmed, boolean forShortcut) {
+        if (forShortcut) {
             if (icon.contentEquals("1"))
                 return Icon.createWithResource(context, R.drawable.app_widget_area_on_general_icon);
             else if (icon.contentEquals("2"))
-                if (isArm)
+                if (isAlarmed)
                     return Icon.createWithResource(context, R.drawable.app_widget_area_on_shield_icon);
                 else
                     return Icon.createWithResource(context, R.drawable.app_widget_area_off_shield_icon);
             else if (icon.contentEquals("3"))
-                if (isArm)
+                if (isAlarmed)
                     return Icon.createWithResource(context, R.drawable.app_widget_area_on_light_icon);
                 else
                     return Icon.createWithResource(context, R.drawable.app_widget_area_off_light_icon);
             else if (icon.contentEquals("4"))
-                if (isArm)
+                if (isAlarmed)
                     return Icon.createWithResource(context, R.drawable.app_widget_area_on_lock_icon);
                 else
                     return Icon.createWithResource(context, R.drawable.app_widget_area_off_lock_icon);
@@ -363,21 +363,21 @@ public class ShortcutHelper {
                 return Icon.createWithResource(context, R.drawable.app_widget_area_on_bell_icon);
 
             return Icon.createWithResource(context, R.drawable.app_widget_area_on_unknown_icon);
-        } else { // status false
+        } else {
             if (icon.contentEquals("1"))
                 return Icon.createWithResource(context, R.drawable.app_widget_area_off_general_icon);
             else if (icon.contentEquals("2"))
-                if (isArm)
+                if (isAlarmed)
                     return Icon.createWithResource(context, R.drawable.app_widget_area_on_general_shield_icon);
                 else
                     return Icon.createWithResource(context, R.drawable.app_widget_area_off_general_shield_icon);
             else if (icon.contentEquals("3"))
-                if (isArm)
+                if (isAlarmed)
                     return Icon.createWithResource(context, R.drawable.app_widget_area_on_general_light_icon);
                 else
                     return Icon.createWithResource(context, R.drawable.app_widget_area_off_general_light_icon);
             else if (icon.contentEquals("4"))
-                if (isArm)
+                if (isAlarmed)
                     return Icon.createWithResource(context, R.drawable.app_widget_area_on_general_lock_icon);
                 else
                     return Icon.createWithResource(context, R.drawable.app_widget_area_off_general_lock_icon);
@@ -392,24 +392,24 @@ public class ShortcutHelper {
      * Follows the same mapping as getAreaIcon but sets the image directly on the view, with the
      * extra code "-1" showing the pin circle.
      */
-    public void setAreaIconOnView(String iconString, boolean isArm, boolean isAlarmed, ImageView imageView) {
-        if (isAlarmed) { // status true
+    public void setAreaIconOnView(String iconString, boolean isAlarmed, boolean forShortcut, ImageView imageView) {
+        if (forShortcut) {
             if (iconString.contentEquals("-1"))
                 imageView.setImageResource(R.drawable.main_areas_area_circle_pin);
             else if (iconString.contentEquals("1"))
                 imageView.setImageResource(R.drawable.app_widget_area_on_general_icon);
             else if (iconString.contentEquals("2"))
-                if (isArm)
+                if (isAlarmed)
                     imageView.setImageResource(R.drawable.app_widget_area_on_shield_icon);
                 else
                     imageView.setImageResource(R.drawable.app_widget_area_off_shield_icon);
             else if (iconString.contentEquals("3"))
-                if (isArm)
+                if (isAlarmed)
                     imageView.setImageResource(R.drawable.app_widget_area_on_light_icon);
                 else
                     imageView.setImageResource(R.drawable.app_widget_area_off_light_icon);
             else if (iconString.contentEquals("4"))
-                if (isArm)
+                if (isAlarmed)
                     imageView.setImageResource(R.drawable.app_widget_area_on_lock_icon);
                 else
                     imageView.setImageResource(R.drawable.app_widget_area_off_lock_icon);
@@ -418,23 +418,23 @@ public class ShortcutHelper {
             else
                 imageView.setImageResource(R.drawable.app_widget_area_on_unknown_icon);
 
-        } else { // status false
+        } else {
             if (iconString.contentEquals("-1"))
                 imageView.setImageResource(R.drawable.main_areas_area_circle_pin);
             else if (iconString.contentEquals("1"))
                 imageView.setImageResource(R.drawable.app_widget_area_off_general_icon);
             else if (iconString.contentEquals("2"))
-                if (isArm)
+                if (isAlarmed)
                     imageView.setImageResource(R.drawable.app_widget_area_on_general_shield_icon);
                 else
                     imageView.setImageResource(R.drawable.app_widget_area_off_general_shield_icon);
             else if (iconString.contentEquals("3"))
-                if (isArm)
+                if (isAlarmed)
                     imageView.setImageResource(R.drawable.app_widget_area_on_general_light_icon);
                 else
                     imageView.setImageResource(R.drawable.app_widget_area_off_general_light_icon);
             else if (iconString.contentEquals("4")) {
-                if (isArm)
+                if (isAlarmed)
                     imageView.setImageResource(R.drawable.app_widget_area_on_general_lock_icon);
                 else
                     imageView.setImageResource(R.drawable.app_widget_area_off_general_lock_icon);
@@ -523,7 +523,7 @@ public class ShortcutHelper {
      * Updates every shortcut whose intent carries an int extra named intentName equal to pgmId.
      * Because a missing extra reads as 0, a pgmId of 0 also matches shortcuts without that extra.
      */
-    public void updateShortcutsByPgm(int pgmId, boolean isActivated, boolean isAlarmed, String iconId,
+    public void updateShortcutsByPgm(int pgmId, boolean isActivated, boolean isEnabled, String iconId,
                                      String intentName, String shortcutType) {
         logDebug("UPDATE SHORTCUT by PGM");
         ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
@@ -544,7 +544,7 @@ public class ShortcutHelper {
 
             if (shortcutIntent != null)
                 if (shortcutIntent.getIntExtra(intentName, 0) == pgmId)
-                    updateShortcut(shortcutIdString, isActivated, isAlarmed, null, iconId, type, pgmId);
+                    updateShortcut(shortcutIdString, isActivated, isEnabled, null, iconId, type, pgmId);
         }
     }
 }

@@ -71,9 +71,9 @@ public class DisselWebViewClient extends WebViewClient {
                 .build();
 
         // Build a GoogleSignInClient with the options specified by gso.
-        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(context, gso);
+        GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(context, gso);
 
-        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
+        Intent signInIntent = googleSignInClient.getSignInIntent();
         ((MainActivityFragment) listener).startActivityForResult(signInIntent, 100);
     }
 
@@ -82,9 +82,9 @@ public class DisselWebViewClient extends WebViewClient {
                 .requestIdToken(context.getResources().getString(R.string.server_client_id))
                 .build();
 
-        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(context, gso);
+        GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(context, gso);
 
-        mGoogleSignInClient.signOut()
+        googleSignInClient.signOut()
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
@@ -125,11 +125,9 @@ public class DisselWebViewClient extends WebViewClient {
                 builder.append(",");
             }
 
-            if (param.startsWith("s")) {
-                builder.append("'");
-                builder.append(param.substring(1));
-                builder.append("'");
-            }
+            builder.append("'");
+            builder.append(param.substring(1));
+            builder.append("'");
 
             isFirstParam = false;
         }
@@ -284,17 +282,13 @@ public class DisselWebViewClient extends WebViewClient {
         // The bare and www hosts are redirected to the mobile host. Path and query keep their case.
         String lowerCaseUrl = url.toLowerCase(Locale.ENGLISH);
         if (lowerCaseUrl.contains("https://alarmpanel.example/")) {
-            lowerCaseUrl = url.replace("https://alarmpanel.example/", ApiClient.SERVER_URL);
-
             view.stopLoading();
-            view.loadUrl(lowerCaseUrl);
+            view.loadUrl(url.replace("https://alarmpanel.example/", ApiClient.SERVER_URL));
 
             return;
         } else if (lowerCaseUrl.contains("https://www.alarmpanel.example/")) {
-            lowerCaseUrl = url.replace("https://www.alarmpanel.example/", ApiClient.SERVER_URL);
-
             view.stopLoading();
-            view.loadUrl(lowerCaseUrl);
+            view.loadUrl(url.replace("https://www.alarmpanel.example/", ApiClient.SERVER_URL));
 
             return;
         } else if (!url.contentEquals("about:blank")) {
@@ -380,9 +374,7 @@ public class DisselWebViewClient extends WebViewClient {
                 ShortcutResult result = shortcutHelper.createShortcutFromUri(url);
 
                 if (result.isSuccess()) {
-                    lowerCaseUrl = url.concat("&shortcut_id=" + result.getShortcutId());
-
-                    view.loadUrl(lowerCaseUrl);
+                    view.loadUrl(url.concat("&shortcut_id=" + result.getShortcutId()));
                 } else {
                     view.loadUrl(url.concat("&shortcut_id=0"));
                 }

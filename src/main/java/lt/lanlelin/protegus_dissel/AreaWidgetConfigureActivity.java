@@ -339,7 +339,6 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
                 JSONArray obs = new JSONArray(intent.getStringExtra("list"));
 
                 int toPx_50 = dpToPx(50);
-                int toPx_10 = dpToPx(10);
                 int toPx_10_i = dpToPx(10);
                 int toPx_5 = dpToPx(5);
                 int toPx_1 = dpToPx(1);

@@ -161,7 +161,7 @@ public class SwitchWidget extends AppWidgetProvider {
         setWidgetIcon(views, isOn, iconNumber, context);
 
         // The extras are a snapshot of the state at draw time and are refreshed on every redraw.
-        Intent intent = new Intent(context, lt.lanlelin.protegus_dissel.activities.SwitchActionActivity.class);
+        Intent intent = new Intent(context, SwitchActionActivity.class);
         intent.putExtra("icon_number", iconNumber);
         intent.putExtra("widget_id", appWidgetId);
         intent.putExtra("is_on", isOn);
@@ -298,14 +298,14 @@ public class SwitchWidget extends AppWidgetProvider {
             }
 
             SharedPreferences widgetPrefs = null;
-            int widgetSWITCHID = 0;
+            int widgetPgmId = 0;
 
             if (widgetType == 0) {
 
                 widgetPrefs = context.getSharedPreferences(
                         "lt.lanlelin.protegus.SwitchWidget." + switchId,
                         Context.MODE_PRIVATE);
-                widgetSWITCHID = widgetPrefs.getInt("pgm_id", 0);
+                widgetPgmId = widgetPrefs.getInt("pgm_id", 0);
 
             }
 
@@ -315,18 +315,18 @@ public class SwitchWidget extends AppWidgetProvider {
                 widgetPrefs = context.getSharedPreferences(
                         "lt.lanlelin.protegus.SwitchWidget." + switchId + "." + widgetType,
                         Context.MODE_PRIVATE);
-                widgetSWITCHID = widgetPrefs.getInt("pgm_id", 0);
+                widgetPgmId = widgetPrefs.getInt("pgm_id", 0);
 
             }
 
             // A pgm_id of 0 means none was stored; the widget is skipped.
-            if (widgetSWITCHID == 0) {
+            if (widgetPgmId == 0) {
 
                 log("Nerastas pgm id");
 
             }
 
-            else if (widgetSWITCHID == pgmId) {
+            else if (widgetPgmId == pgmId) {
 
                 // Atnaujinam!
                 updateWidgetState(context, widgetId, newState, iconNumber);

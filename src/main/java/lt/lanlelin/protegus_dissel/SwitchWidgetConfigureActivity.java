@@ -201,7 +201,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
                 int marginTop = dpToPx(10);
                 int marginLeft = dpToPx(10);
                 int iconPaddingTop = dpToPx(5);
-                int radioMargins = dpToPx(1);
+                int borderWidth = dpToPx(1);
 
                 int switchId, isOn;
                 String iconNumber;
@@ -326,7 +326,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
                         GradientDrawable border = new GradientDrawable();
                         border.setColor(Color.WHITE); //white background
                         // The stroke width is 1 dp.
-                        border.setStroke(radioMargins, Color.BLACK); //black border with full opacity
+                        border.setStroke(borderWidth, Color.BLACK); //black border with full opacity
                         innerLayout.setBackground(border);
 
                         lpParams = new LinearLayout.LayoutParams(size, size);
@@ -516,7 +516,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
      * Writes the index entries for the current widgetId and fills the per-item file. Any non-zero
      * type goes to the ".<type>" file, but updateWidget reads only types 0 and 1.
      */
-    private void saveWidgetPrefs(int swID, int chID, boolean isOn, String systemName, String iconNumber, int widgetType) {
+    private void saveWidgetPrefs(int swID, int chID, boolean isOn, String switchName, String iconNumber, int widgetType) {
 
         // Saugom viską..
 
@@ -541,7 +541,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
         // The stored pgm_id is what updateWidgetsForPgm matches against.
         editor.putInt("pgm_id", chID);
         editor.putBoolean("pgm_state", isOn);
-        editor.putString("switch_name", systemName);
+        editor.putString("switch_name", switchName);
         editor.putString("icon_number", iconNumber);
 
         editor.apply();

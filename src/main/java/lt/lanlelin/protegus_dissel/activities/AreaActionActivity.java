@@ -585,7 +585,7 @@ public class AreaActionActivity extends Activity {
         bypassZonesGroup.removeAllViews();
         zoneCheckBoxes.clear();
 
-        final int dp5 = toPixels(10);
+        final int dp10 = toPixels(10);
         final int dp1 = toPixels(1);
         ((TextView)activity.findViewById(R.id.bypassZonesText)).setText(AppPreferences.getInstance().getStringValue("systems.titles.bypassZones"));
 
@@ -597,7 +597,7 @@ public class AreaActionActivity extends Activity {
             LinearLayout bypassZonesRow = new LinearLayout(activity);
             bypassZonesRow.setOrientation(LinearLayout.HORIZONTAL);
             LinearLayout.LayoutParams bypassZonesRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-            bypassZonesRowParams.setMargins(0,dp5,0,0);
+            bypassZonesRowParams.setMargins(0,dp10,0,0);
             bypassZonesRow.setLayoutParams(bypassZonesRowParams);
             bypassZonesRow.setTag(R.id.raspberryZoneId,zone.getKey());
             bypassZonesRow.setOnClickListener(zoneClickListener);
@@ -839,21 +839,21 @@ public class AreaActionActivity extends Activity {
         }
 
         updateIcon(iconNumber,tempAreaAlarmed);
-        Intent nswrdIntent = null;
+        Intent intentToSend = null;
 
         if(tempWidgetType==2){
-            nswrdIntent = new Intent(getSafeContext(), IntentServiceGetAreaStatus.class);
+            intentToSend = new Intent(getSafeContext(), IntentServiceGetAreaStatus.class);
             if(tempShortcutId ==null) tempShortcutId = itemId+"|area"+"|0";
         }
-        if(nswrdIntent==null){
+        if(intentToSend==null){
             logError("Neatpazintas widget type, todel nebuvo sukurtas naujas Intent. "+tempWidgetType);
             return;
         }
-        nswrdIntent.setAction("get");
-        nswrdIntent.putExtra("shortcut_id", tempShortcutId);
-        nswrdIntent.putExtra("widget_id", tempWidgetId);
-        nswrdIntent.putExtra("step", "GetPrimaryStatus");
-        getSafeContext().startService(nswrdIntent);
+        intentToSend.setAction("get");
+        intentToSend.putExtra("shortcut_id", tempShortcutId);
+        intentToSend.putExtra("widget_id", tempWidgetId);
+        intentToSend.putExtra("step", "GetPrimaryStatus");
+        getSafeContext().startService(intentToSend);
     }
 
     private void showErrorAndClose(String error) {

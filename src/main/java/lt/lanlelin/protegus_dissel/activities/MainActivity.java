@@ -55,9 +55,9 @@ public class MainActivity extends FragmentActivity {
 		handleIntent(getIntent(), true);
 	}
 
-	public void showCustomToast(String text, int longTime) {
-		if (longTime <= 0)
-			longTime = Gravity.TOP;
+	public void showCustomToast(String text, int gravity) {
+		if (gravity <= 0)
+			gravity = Gravity.TOP;
 
 		LayoutInflater inflater = getLayoutInflater();
 		View layout = inflater.inflate(R.layout.custom_toast,
@@ -70,7 +70,7 @@ public class MainActivity extends FragmentActivity {
 		textView.setText(text);
 
 		Toast toast = new Toast(getApplicationContext());
-		toast.setGravity(Gravity.CENTER | longTime, 0, 20);
+		toast.setGravity(Gravity.CENTER | gravity, 0, 20);
 		toast.setDuration(Toast.LENGTH_LONG);
 		toast.setView(layout);
 		toast.show();

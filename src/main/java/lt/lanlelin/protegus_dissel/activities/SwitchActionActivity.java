@@ -73,7 +73,7 @@ public class SwitchActionActivity extends Activity {
                 String iconNumber = broadcastIntent.getStringExtra("icon_number");
                 boolean isOn = broadcastIntent.getBooleanExtra("is_on", false);
                 Integer pgmId = broadcastIntent.getIntExtra("pgm_id", 0);
-                Integer switchId = broadcastIntent.getIntExtra("system_id", 0);
+                Integer systemId = broadcastIntent.getIntExtra("system_id", 0);
                 Integer widgetId = broadcastIntent.getIntExtra("widget_id", 0);
                 int widgetType = broadcastIntent.getIntExtra("widget_type", 0);
 
@@ -89,7 +89,7 @@ public class SwitchActionActivity extends Activity {
                 intentToSend.setAction("set");
                 intentToSend.putExtra("is_on", !isOn);
                 intentToSend.putExtra("pgm_id", pgmId);
-                intentToSend.putExtra("system_id", switchId);
+                intentToSend.putExtra("system_id", systemId);
                 intentToSend.putExtra("shortcut_id", shortcutId);
                 intentToSend.putExtra("widget_id", widgetId);
                 intentToSend.putExtra("widget_type", widgetType);

@@ -43,7 +43,6 @@ public class IntentServiceGetAreaList extends IntentService {
           }
         }
       } catch (Exception exc) {
-        String message = exc.getMessage();
       }
 
     }

@@ -32,7 +32,7 @@ public class IntentServiceGetAreaStatus extends IntentService{
 
     if (intent != null){
 
-      String functionId = intent.getStringExtra("shortcut_id");
+      String shortcutId = intent.getStringExtra("shortcut_id");
       // A widget id of 0 means the request came from a shortcut rather than a widget.
       int widgetId = intent.getIntExtra("widget_id", 0);
       String step = intent.getStringExtra("step");
@@ -41,14 +41,14 @@ public class IntentServiceGetAreaStatus extends IntentService{
       // count keeps "0". Three sections with a type other than "area" exit with no request and no
       // broadcast.
       String areaId = "0";
-      String[] functionIdSections = functionId.split("\\|");
-      if (functionIdSections.length == 3){
-        areaId = functionIdSections[0];
-        if (!functionIdSections[1].contentEquals("area")){ return; }
+      String[] shortcutIdSections = shortcutId.split("\\|");
+      if (shortcutIdSections.length == 3){
+        areaId = shortcutIdSections[0];
+        if (!shortcutIdSections[1].contentEquals("area")){ return; }
       }
 
 
-      log("Getting current status of area " + functionId);
+      log("Getting current status of area " + shortcutId);
 
       Call<AreaStatusResult> call = ApiClient.getRequestService().getAreaStatus(areaId);
       Response<AreaStatusResult> response = null;
@@ -56,10 +56,8 @@ public class IntentServiceGetAreaStatus extends IntentService{
       try {
         response = call.execute();
       } catch (Exception exc) {
-        exc.getMessage();
-
         Intent broadcastConnectionError = new Intent("lt.protegus.BROADCAST").putExtra("widget_id", widgetId).
-                putExtra("shortcut_id", functionId).putExtra("step", step).putExtra("connection_error", true);
+                putExtra("shortcut_id", shortcutId).putExtra("step", step).putExtra("connection_error", true);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastConnectionError);
       }
 
@@ -79,13 +77,13 @@ public class IntentServiceGetAreaStatus extends IntentService{
             // Only shortcuts (widget id 0) are updated here. Widgets rely on the broadcast.
             if (widgetId == 0) {
               ShortcutHelper shortcuts = new ShortcutHelper(getApplicationContext());
-              shortcuts.updateShortcut(functionId, result.isAlarmed(), false, areaName, iconNumber, "area", localAreaId);
+              shortcuts.updateShortcut(shortcutId, result.isAlarmed(), false, areaName, iconNumber, "area", localAreaId);
             }
 
             // widget_type 2 marks area status, while pgm status uses 1. The two pgm flags arrive
             // as ints, with 1 meaning true.
             Intent broadcastAreaStatus = new Intent("lt.protegus.BROADCAST").putExtra("area_id", localAreaId).
-                    putExtra("system_id", systemId).putExtra("widget_id", widgetId).putExtra("shortcut_id", functionId).
+                    putExtra("system_id", systemId).putExtra("widget_id", widgetId).putExtra("shortcut_id", shortcutId).
                     putExtra("icon_number", iconNumber).putExtra("widget_type", 2).
                     putExtra("ask_for_pin", result.isAsk_for_pin()).putExtra("no_stay_sleep_buttons", result.isNo_stay_sleep()).
                     putExtra("step", step).putExtra("area_alarmed", result.isAlarmed()).putExtra("can_react", result.isReact()).
@@ -105,7 +103,7 @@ public class IntentServiceGetAreaStatus extends IntentService{
         } else {
 
           Intent broadcastRequestError = new Intent("lt.protegus.BROADCAST").putExtra("widget_id", widgetId).
-                  putExtra("shortcut_id", functionId).putExtra("step", step).
+                  putExtra("shortcut_id", shortcutId).putExtra("step", step).
                   putExtra("request_error", Integer.toString(response.code()));
           LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastRequestError);
 

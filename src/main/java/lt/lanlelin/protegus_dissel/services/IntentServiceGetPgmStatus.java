@@ -30,7 +30,7 @@ public class IntentServiceGetPgmStatus extends IntentService{
   protected void onHandleIntent(Intent intent) {
     if (intent != null){
 
-      String functionId = intent.getStringExtra("shortcut_id");
+      String shortcutId = intent.getStringExtra("shortcut_id");
 
       // This is a boxed Integer. The comparison with 0 below unboxes it, so it compares by value.
       Integer widgetId = intent.getIntExtra("widget_id", 0);
@@ -38,13 +38,13 @@ public class IntentServiceGetPgmStatus extends IntentService{
       // The id has the form "<id>|pgm|<x>", e.g. "7|pgm|1" gives pgm "7". Other section counts
       // keep "0". A type other than "pgm" exits silently.
       String pgmId = "0";
-      String[] functionIdSections = functionId.split("\\|");
-      if (functionIdSections.length == 3){
-        pgmId = functionIdSections[0];
-        if (!functionIdSections[1].contentEquals("pgm")){ return; }
+      String[] shortcutIdSections = shortcutId.split("\\|");
+      if (shortcutIdSections.length == 3){
+        pgmId = shortcutIdSections[0];
+        if (!shortcutIdSections[1].contentEquals("pgm")){ return; }
       }
 
-      log("Getting current status of pgm " + functionId);
+      log("Getting current status of pgm " + shortcutId);
 
       Call<PgmStatusResult> call = ApiClient.getRequestService().getPgmStatus(pgmId);
       Response<PgmStatusResult> response = null;
@@ -52,11 +52,10 @@ public class IntentServiceGetPgmStatus extends IntentService{
       try {
         response = call.execute();
       } catch (Exception exc) {
-        exc.getMessage();
 
         // Unlike area status, none of these broadcasts carries a "step".
         Intent broadcastConnectionError = new Intent("lt.protegus.BROADCAST").putExtra("widget_id", widgetId).
-                putExtra("shortcut_id", functionId).putExtra("connection_error", true);
+                putExtra("shortcut_id", shortcutId).putExtra("connection_error", true);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastConnectionError);
       }
 
@@ -79,30 +78,29 @@ public class IntentServiceGetPgmStatus extends IntentService{
 
             if (widgetId == 0) {
               ShortcutHelper shortcuts = new ShortcutHelper(getApplicationContext());
-              shortcuts.updateShortcut(functionId, isOn, enabled, nameOfPgm, iconNumber, "pgm", pgmNumber);
+              shortcuts.updateShortcut(shortcutId, isOn, enabled, nameOfPgm, iconNumber, "pgm", pgmNumber);
             }
 
 
             Intent broadcastPgmStatus = new Intent("lt.protegus.BROADCAST").putExtra("icon_number", iconNumber).
                     putExtra("is_on", isOn).putExtra("enabled", enabled).putExtra("pgm_id", pgmNumber).
-                    putExtra("system_id", systemId).putExtra("widget_id", widgetId).putExtra("shortcut_id", functionId).
+                    putExtra("system_id", systemId).putExtra("widget_id", widgetId).putExtra("shortcut_id", shortcutId).
                     putExtra("widget_type", 1);
 
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastPgmStatus);
           } else {
             Intent broadcastErrorResult = new Intent("lt.protegus.BROADCAST").putExtra("widget_id", widgetId).
-                    putExtra("shortcut_id", functionId).putExtra("error", result.getError());
+                    putExtra("shortcut_id", shortcutId).putExtra("error", result.getError());
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastErrorResult);
           }
         } else {
 
           Intent broadcastRequestError = new Intent("lt.protegus.BROADCAST").putExtra("widget_id", widgetId).
-                  putExtra("shortcut_id", functionId).putExtra("request_error", Integer.toString(response.code()));
+                  putExtra("shortcut_id", shortcutId).putExtra("request_error", Integer.toString(response.code()));
           LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastRequestError);
 
         }
       }catch (Exception exc){
-        exc.getMessage();
       }
 
     }

@@ -45,12 +45,12 @@ public class IntentServiceGetSwitchIcons extends Worker {
    * Buffers the whole response in memory, then writes it to the given file path. Any failure is
    * only logged, so the file may be partial or absent. Both streams are closed either way.
    */
-  private void downloadFile(String fileUrl, String directory){
+  private void downloadFile(String fileUrl, String filePath){
     try {
       URL url = new URL(fileUrl);
       URLConnection urlConnection = url.openConnection();
       try (BufferedInputStream bis = new BufferedInputStream(urlConnection.getInputStream());
-           FileOutputStream imageOutPut = new FileOutputStream(directory)) {
+           FileOutputStream imageOutPut = new FileOutputStream(filePath)) {
 
         ByteArrayOutputStream ba = new ByteArrayOutputStream();
         int current = 0;

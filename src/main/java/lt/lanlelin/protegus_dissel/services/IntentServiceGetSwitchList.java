@@ -48,7 +48,6 @@ public class IntentServiceGetSwitchList extends IntentService {
           }
         }
       } catch (Exception exc){
-        exc.getMessage();
       }
     }
   }

@@ -36,25 +36,25 @@ public class IntentServiceGetSwitchStatus extends IntentService {
 
         // only switch shortcuts are handled here
         String[] parts = shortcutId.split("\\|");
-        String controlSystemStringId;
+        String switchId;
         // Only IDs with exactly three "|"-separated parts are checked: the first part is the
-        // system ID, the second the item type. Any other shape is queried with system ID "0". For
-        // example, "12|switch|5" queries system "12".
+        // switch ID, the second the item type. Any other shape is queried with switch ID "0". For
+        // example, "12|switch|5" queries switch "12".
         if (parts.length == 3) {
-            controlSystemStringId = parts[0];
-            String controlSystemItemType = parts[1];
-            if (!controlSystemItemType.contentEquals("switch")) {
+            switchId = parts[0];
+            String itemType = parts[1];
+            if (!itemType.contentEquals("switch")) {
                 return;
             }
         } else {
-            controlSystemStringId = "0";
+            switchId = "0";
         }
 
         logMessage("Getting current status of switch " + shortcutId);
 
         Call<SwitchStatusResult> call = ApiClient
                 .getRequestService()
-                .getSwitchStatus(controlSystemStringId);
+                .getSwitchStatus(switchId);
 
         Response<SwitchStatusResult> response = null;
 

@@ -82,11 +82,11 @@ public class IntentServiceSetAreaStatus extends IntentService {
                     // through to the generic error.
                     if (!areaStatusChangeResult.getFailedZones().contentEquals("[]")) {
                         // do not log this incident.
-                        Intent anfailedZonesIntent =
+                        Intent failedZonesIntent =
                                 new Intent("lt.protegus.BROADCAST")
                                         .putExtra("step", step)
                                         .putExtra("area_failed_zones", areaStatusChangeResult.getFailedZones());
-                        LocalBroadcastManager.getInstance(this).sendBroadcast(anfailedZonesIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(failedZonesIntent);
                     } else {
                         logMessage("Failed to change Area status. " + areaStatusChangeResult.getError());
                         Intent errorIntent = new Intent("lt.protegus.BROADCAST");

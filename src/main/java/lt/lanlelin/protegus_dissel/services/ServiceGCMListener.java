@@ -138,7 +138,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
         String message = (data.containsKey("message")) ? data.get("message") : "";
         String icon = (data.containsKey("icon")) ? data.get("icon") : "";
 
-        String str_notif = (data.containsKey("systemName")) ? data.get("systemName") : null;
+        String systemName = (data.containsKey("systemName")) ? data.get("systemName") : null;
         String play_sound = (data.containsKey("sound")) ? data.get("sound") : null;
         String customsound = (data.containsKey("customSound")) ? data.get("customSound") : null;
         // Sound plays only when "sound" is exactly "true". A customSound of exactly
@@ -217,8 +217,8 @@ public class ServiceGCMListener extends FirebaseMessagingService {
                 .setAutoCancel(true);
 
         // The title is systemName when present, otherwise the app name.
-        if (str_notif != null) {
-            notificationBuilder.setContentTitle(str_notif);
+        if (systemName != null) {
+            notificationBuilder.setContentTitle(systemName);
         } else {
             notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
         }
