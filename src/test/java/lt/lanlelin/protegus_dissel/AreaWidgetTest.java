@@ -17,7 +17,7 @@ import lt.lanlelin.protegus_dissel.activities.AreaActionActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 12 to 15: the area widget, area control, bypassing zones, react. */
+/** The area widget, area control, bypassing zones, react. */
 public class AreaWidgetTest extends WidgetRun {
 
     private static boolean visible(Activity screen, int id) {

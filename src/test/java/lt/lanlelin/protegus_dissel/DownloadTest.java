@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: a page's download goes to DownloadManager, or first asks for the storage permission. */
+/** A page's download goes to DownloadManager, or first asks for the storage permission. */
 public class DownloadTest extends AppRun {
 
     private MainActivity main;

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 6 and 8: the portal's navigation rules, error overlay, page hooks, back and page helpers. */
+/** The portal's navigation rules, error overlay, page hooks, back and page helpers. */
 public class PortalTest extends AppRun {
 
     private ActivityController<MainActivity> controller;

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 16 and 17: push messages as Firebase hands them, a new token, and the notification's tap. */
+/** Push messages as Firebase hands them, a new token, and the notification's tap. */
 public class PushTest extends AppRun {
 
     /** A data message as Firebase delivers it: key, value, key, value... */

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 7: the page's socket params open the realtime socket; its events reach the page. */
+/** The page's socket params open the realtime socket; its events reach the page. */
 public class RealtimeTest extends AppRun {
 
     private ActivityController<MainActivity> main;

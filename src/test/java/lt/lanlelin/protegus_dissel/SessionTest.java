@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 2: the first finished portal page with a session starts the session work. */
+/** The first finished portal page with a session starts the session work. */
 public class SessionTest extends AppRun {
 
     @Before

@@ -22,7 +22,7 @@ import lt.lanlelin.protegus_dissel.activities.SwitchActionActivity;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 5: launcher shortcuts created, refreshed and removed from the portal's links. */
+/** Launcher shortcuts created, refreshed and removed from the portal's links. */
 public class ShortcutTest extends AppRun {
 
     private WebView page;

@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 4: Google sign-in from the portal, its result, and the sign-out paths. */
+/** Google sign-in from the portal, its result, and the sign-out paths. */
 public class SignInTest extends AppRun {
 
     private MainActivity main;

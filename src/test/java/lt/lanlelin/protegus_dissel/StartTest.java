@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 1: the launcher intent, the splash delay, the start page; a custom-scheme link. */
+/** The launcher intent, the splash delay, the start page; a custom-scheme link. */
 public class StartTest extends AppRun {
 
     /**

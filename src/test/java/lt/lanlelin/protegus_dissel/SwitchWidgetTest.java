@@ -17,7 +17,7 @@ import lt.lanlelin.protegus_dissel.activities.SwitchActionActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 10 and 11: the switch widget, and the switch toggle from a widget or a shortcut. */
+/** The switch widget, and the switch toggle from a widget or a shortcut. */
 public class SwitchWidgetTest extends WidgetRun {
 
     @Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-/** The error paths jobs 10 to 15 rest on. */
+/** The error paths the widgets, the switch and area screens and the shortcuts rest on. */
 public class WidgetErrorTest extends WidgetRun {
 
     private static String text(String key) {
