@@ -44,11 +44,11 @@ public abstract class ApiClient {
         Interceptor cookieInterceptor = chain -> {
             // Reuses the WebView's cookies for the API host, so API calls share the page's
             // session. When no cookie is stored this is null and no header is sent.
-            String csrfCookie = CookieManager.getInstance().getCookie(SERVER_URL);
+            String cookies = CookieManager.getInstance().getCookie(SERVER_URL);
 
             Request.Builder headerBuilder = chain.request().newBuilder();
-            if (csrfCookie != null) {
-                headerBuilder.addHeader("Cookie", csrfCookie);
+            if (cookies != null) {
+                headerBuilder.addHeader("Cookie", cookies);
             }
             Request request = headerBuilder.build();
             return chain.proceed(request);

@@ -159,13 +159,13 @@ public class AreaWidget extends AppWidgetProvider {
             // Paimam nustatymus iš preferencijų.
             SharedPreferences options = context.getSharedPreferences("lt.lanlelin.protegus.SwitchWidget." + savedId + "." + 2, Context.MODE_PRIVATE);
             // Gauname ID
-            int c_id = options.getInt("area_id", 0);
-            if(c_id == 0) {
+            int areaId = options.getInt("area_id", 0);
+            if(areaId == 0) {
                 // Skip
                 log("Nerastas area id");
                 continue;
             }
-            if (c_id == id) {
+            if (areaId == id) {
                 // Atnaujiname widget'a
                 requestWidgetUpdate(context, appWidgetId, mAreaAlarmed, mIconNumber, area_bound_to_pgm, pgm_enabled);
             }

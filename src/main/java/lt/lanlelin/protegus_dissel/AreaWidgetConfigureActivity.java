@@ -219,9 +219,9 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
         TextView txHeader = findViewById(R.id.header_title);
         txHeader.setText(AppPreferences.getInstance().getStringValue("mobileapp.titles.areaWidgetConfigurationHeader"));
 
-        TextView gt_name2 = findViewById(R.id.retry_button);
-        gt_name2.setOnClickListener(retryClickListener);
-        gt_name2.setText(AppPreferences.getInstance().getStringValue("mobileapp.errors.areaListFailed"));
+        TextView retryButton = findViewById(R.id.retry_button);
+        retryButton.setOnClickListener(retryClickListener);
+        retryButton.setText(AppPreferences.getInstance().getStringValue("mobileapp.errors.areaListFailed"));
 
         View button_not_logged_in = findViewById(R.id.open_login_activity);
         button_not_logged_in.setOnClickListener(loginClickListener);
@@ -324,8 +324,8 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
                 item_container = activity.findViewById(R.id.buttonHolder);
                 TextView tv = findViewById(R.id.progressGroupText);
                 tv.setVisibility(View.GONE);
-                TextView gt_name = findViewById(R.id.retry_button);
-                gt_name.setVisibility(View.GONE);
+                TextView retryButton = findViewById(R.id.retry_button);
+                retryButton.setVisibility(View.GONE);
                 LinearLayout needLogin = findViewById(R.id.needLogin);
                 // Check whether user not logged in.
                 if(intent.hasExtra("error_not_logged_in")) {
@@ -336,10 +336,10 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
                 }
                 // A missing "list" extra or a missing JSON field throws. It is caught below and
                 // only logged, and rows already added stay.
-                JSONArray obs = new JSONArray(intent.getStringExtra("list"));
+                JSONArray areas = new JSONArray(intent.getStringExtra("list"));
 
                 int toPx_50 = dpToPx(50);
-                int toPx_10_i = dpToPx(10);
+                int toPx_10 = dpToPx(10);
                 int toPx_5 = dpToPx(5);
                 int toPx_1 = dpToPx(1);
 
@@ -365,11 +365,11 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
                 // empty list.
                 int realIndex = 0;
 
-                for(int i = 0; i < obs.length(); i++)
+                for(int i = 0; i < areas.length(); i++)
                 {
                     // Gaunamas JSON objektas pagal indeksą.
-                    JSONObject location = obs.getJSONObject(i);
-                    int area_id = location.getInt("area_id");
+                    JSONObject area = areas.getJSONObject(i);
+                    int area_id = area.getInt("area_id");
                     if(ids.contains(area_id)) continue;
                     // Jei surastas 0, objektų prasmės nerodom.
                     if(area_id == 0) {
@@ -377,20 +377,20 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
                         continue;
                     }
                     realIndex++;
-                    int icon_class = location.getInt("status");
-                    String title = location.getString("name");
-                    boolean alarmed = location.getBoolean("alarmed");
+                    int icon_class = area.getInt("status");
+                    String title = area.getString("name");
+                    boolean alarmed = area.getBoolean("alarmed");
 
-                    String sysName = location.getString("system_name");
+                    String sysName = area.getString("system_name");
                     boolean area_bound_to_pgm = false;
                     // Both flags are optional; a missing key or any value other than 1 means
                     // false.
-                    if (location.has("is_bound_to_pgm")) {
-                        area_bound_to_pgm = location.getInt("is_bound_to_pgm") == 1;
+                    if (area.has("is_bound_to_pgm")) {
+                        area_bound_to_pgm = area.getInt("is_bound_to_pgm") == 1;
                     }
                     boolean pgm_enabled = false;
-                    if (location.has("pgm_enabled")) {
-                        pgm_enabled = location.getInt("pgm_enabled") == 1;
+                    if (area.has("pgm_enabled")) {
+                        pgm_enabled = area.getInt("pgm_enabled") == 1;
                     }
 
                     // Sukuriamas konkrečios zonos table row (lentelės eilutė)
@@ -438,14 +438,14 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
 
                     row.addView(iv);
 
-                    LinearLayout ex = new LinearLayout(AreaWidgetConfigureActivity.this.activity);
-                    ex.setOnClickListener(itemClickListener);
-                    ex.setTag(R.id.aTag_ID, area_id);
-                    ex.setOrientation(LinearLayout.VERTICAL);
+                    LinearLayout textBlock = new LinearLayout(AreaWidgetConfigureActivity.this.activity);
+                    textBlock.setOnClickListener(itemClickListener);
+                    textBlock.setTag(R.id.aTag_ID, area_id);
+                    textBlock.setOrientation(LinearLayout.VERTICAL);
                     ViewGroup.MarginLayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     // Pritaikoma nuotolio reikšmė (margin'as kairėje)
-                    params3.setMargins(toPx_10_i, 0, 0, 0);
-                    ex.setLayoutParams(params3);
+                    params3.setMargins(toPx_10, 0, 0, 0);
+                    textBlock.setLayoutParams(params3);
 
                     TextView ttxt = new TextView(AreaWidgetConfigureActivity.this.activity);
                     ttxt.setText(sysName);
@@ -454,7 +454,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
                     ttxt.setTypeface(null, Typeface.NORMAL);
                     ttxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17F);
 
-                    ex.addView(ttxt);
+                    textBlock.addView(ttxt);
 
                     ttxt = new TextView(AreaWidgetConfigureActivity.this.activity);
                     ttxt.setText(title);
@@ -463,9 +463,9 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
                     ttxt.setTypeface(null, Typeface.BOLD);
                     ttxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17F);
 
-                    ex.addView(ttxt);
+                    textBlock.addView(ttxt);
 
-                    row.addView(ex);
+                    row.addView(textBlock);
 
                     // Row pridedamas prie konteinerio.
                     item_container.addView(row);
